@@ -196,6 +196,7 @@ public class VersionCheck {
                                 noAskVersion = Sysconfig.nCurVersion;
                                 showNotify();
                                 bNeedAnaFile = false;
+                                doSysSave();
                             }
                         });
                         versionDlg.setConfirmText("提醒");
@@ -205,6 +206,7 @@ public class VersionCheck {
                                 noAskVersion = 0;
                                 showNotify();
                                 bNeedAnaFile = false;
+                                doSysSave();
                             }
                         });
                     }
@@ -237,6 +239,7 @@ public class VersionCheck {
             // 显示系统通知
             showNotify();
             bNeedAnaFile = false;
+            doSysSave();
         }
 
     }

@@ -64,6 +64,7 @@ public class WebViewActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
             }
         });
+        wView.loadUrl(uri);
 
         getDataByJsoup();
     }
