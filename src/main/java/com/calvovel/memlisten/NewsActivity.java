@@ -124,7 +124,6 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		MyTool.hideBottomUIMenu(this);
 
 		
-		setPop();
 
 		Intent in = getIntent();
 		jsNxtUri = in.getStringExtra("jsnxtpath");
@@ -140,6 +139,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		// Stored values above 5 fall back to a 2 s pause between items.
 		if (INTERTIMER > 5)
 			INTERTIMER = 2;
+		setPop();
 
 		mToast = Toast.makeText(NewsActivity.this, "", Toast.LENGTH_LONG);
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -153,6 +154,14 @@ public class NewsActivityTest {
                 // Xinhua's first page carries no sources.
                 assertEquals(title, type == 4 ? "" : sources.get(title), src);
             }
+            // A row with a picture shows it once downloaded.
+            waitFor(10, () -> list(ac).getChildCount() > 0);
+            ImageView pic = null;
+            for (int i = 0; i < list(ac).getChildCount() && pic == null; i++)
+                if (item(ac, list(ac).getFirstVisiblePosition() + i).imUrl.length() > "https:".length())
+                    pic = (ImageView) list(ac).getChildAt(i).findViewById(R.id.itemac_news_image);
+            final ImageView im = pic;
+            waitFor(10, () -> im.getDrawable() != null);
             if (type == 1)
                 continue;
             scrollToEnd(ac);
@@ -190,6 +199,9 @@ public class NewsActivityTest {
         PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View pop = pw.getContentView();
         assertTrue(pw.isShowing());
+        // It shows the kept choice: auto-scroll is on unless turned off.
+        assertEquals(ac.getResources().getColor(R.color.pop_sbutton_text_color),
+                ((TextView) pop.findViewById(R.id.popvoice_autostrue)).getCurrentTextColor());
         pop.findViewById(R.id.popvoice_autosfalse).performClick();
         ((SeekBar) pop.findViewById(R.id.popvoice_seek_news)).setProgress(0);
         pop.findViewById(R.id.popvoice_vset_male1).performClick();
