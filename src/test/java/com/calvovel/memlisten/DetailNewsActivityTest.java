@@ -2,7 +2,6 @@ package com.calvovel.memlisten;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -12,10 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.calvovel.memlisten.NewsActivityTest.listIntent;
 import static com.calvovel.memlisten.NewsActivityTest.openList;
 import static com.calvovel.memlisten.NewsActivityTest.spoken;
 import static com.calvovel.memlisten.NewsActivityTest.waitFor;
@@ -49,15 +44,7 @@ public class DetailNewsActivityTest {
 
     @Test
     public void rowOpensItsArticleWhichIsReadAndCloses() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = (GridView) main.findViewById(R.id.main_news_list);
-        List<Intent> lists = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++) {
-            grid.performItemClick(null, i, i);
-            lists.add(shadowOf(main).getNextStartedActivity());
-        }
-        lists.add(listIntent(1, "http://wap.huanqiu.com/", ""));
-        for (Intent li : lists) {
+        for (Intent li : NewsActivityTest.siteIntents()) {
             NewsActivity news = openList(li);
             ListView lv = (ListView) news.findViewById(R.id.news_list);
             lv.getAdapter().getView(0, null, lv).performClick();
@@ -82,9 +69,7 @@ public class DetailNewsActivityTest {
 
     @Test
     public void menuPlaysPausesAndKeepsTextSize() throws Exception {
-        Intent li = NewsActivityTest.sinaIntent();
-        NewsActivity news = openList(li);
-        String path = NewsActivityTest.item(news, 0).sUrl;
+        String path = NewsActivityTest.item(openList(NewsActivityTest.sinaIntent()), 0).sUrl;
         DetailNewsActivity ac = open(path, false);
         waitFor(0, () -> !shown(ac).startsWith("加载中"));
         assertTrue(spoken.isEmpty());

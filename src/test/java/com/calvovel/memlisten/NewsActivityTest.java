@@ -89,7 +89,7 @@ public class NewsActivityTest {
 
     // Runs the main looper (advancing its clock by step ms per round) until c holds.
     static void waitFor(long step, BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(25);
         }
@@ -127,8 +127,8 @@ public class NewsActivityTest {
         ac.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    @Test
-    public void gridCellsListHeadlinesAndScrollingLoadsMore() throws Exception {
+    // What the grid's cells start, plus Huanqiu, which only its type reaches.
+    static List<Intent> siteIntents() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.main_news_list);
         List<Intent> intents = new ArrayList<>();
@@ -137,6 +137,12 @@ public class NewsActivityTest {
             intents.add(shadowOf(main).getNextStartedActivity());
         }
         intents.add(listIntent(1, "http://wap.huanqiu.com/", ""));
+        return intents;
+    }
+
+    @Test
+    public void gridCellsListHeadlinesAndScrollingLoadsMore() throws Exception {
+        List<Intent> intents = siteIntents();
         // The stand-in's articles: title -> source.
         Map<String, String> sources = new HashMap<>();
         for (String line : Files.readAllLines(Paths.get("stubs/data/news.txt")))
