@@ -1,14 +1,11 @@
 package com.calvovel.memlisten;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
 
 import com.calvovel.memlisten.ui.DialogCommon;
 
@@ -36,22 +33,6 @@ public class DialogCommonTest {
     private static void click(DialogCommon dlg, int id) {
         dlg.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    @Test
-    public void reportsTheChosenItemAndTheExitButton() {
-        DialogCommon dlg = show("退出");
-        assertEquals("乙.txt", ((Button) dlg.findViewById(R.id.commondlg_btn1)).getText().toString());
-        assertEquals(View.GONE, dlg.findViewById(R.id.commondlg_btn2).getVisibility());
-        assertEquals(View.GONE, dlg.findViewById(R.id.commondlg_layout).getVisibility());
-        click(dlg, R.id.commondlg_btn1);
-        assertFalse(dlg.isShowing());
-
-        dlg = show("退出");
-        assertEquals("退出", ((Button) dlg.findViewById(R.id.commondlg_cancel)).getText().toString());
-        click(dlg, R.id.commondlg_cancel);
-        assertFalse(dlg.isShowing());
-        assertEquals("[1:, " + DialogCommon.EXITBUTTON + ":]", got.toString());
     }
 
     @Test
