@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import com.calvovel.memlisten.adapter.JumpAdapter;
 import com.calvovel.memlisten.fragment.PageFragment;
 
-import java.io.IOException;
 
 public class JumpActivity extends AppCompatActivity {
 
@@ -36,15 +35,10 @@ public class JumpActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving without OK puts the shared factory back where the position tab found it.
+        // Leaving without OK does what the position tab's Cancel does.
         PageFragment pageFragment = jumpAdapter.pageFragment;
         if (pageFragment != null && pageFragment.bModified) {
-            Constants.pagefactory.setM_mbBufBegin(pageFragment.oldbegin);
-            Constants.pagefactory.setM_mbBufEnd(pageFragment.oldbegin);
-            try {
-                Constants.pagefactory.currentPage();
-            } catch (IOException e) {
-            }
+            pageFragment.getView().findViewById(R.id.jumppage_cancel).performClick();
         }
         super.onBackPressed();
     }
