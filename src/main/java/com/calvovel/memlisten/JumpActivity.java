@@ -26,6 +26,9 @@ public class JumpActivity extends AppCompatActivity {
         MyTool.setTitleCenter(this, toolbar, intent.getStringExtra("bookname"));
         jumpAdapter = new JumpAdapter(getSupportFragmentManager());
         ViewPager viewPager = (ViewPager) findViewById(R.id.jump_viewpager);
+        // All three tabs keep their views, so the position tab's Cancel and its saved place live
+        // as long as this screen.
+        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(jumpAdapter);
     }
 

@@ -227,7 +227,9 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		screenObv.shutdownObserver();
 		TTSWork.stopSpeak();
 		TTSWork.setTTSPlayOver(null);
-		// With the timer cleared, the repeating ad task stops at its next run.
+		// With the timers cleared, the repeating ad task and a pending next row stop at their
+		// next run.
+		playTimer = null;
 		showIADTimer = null;
 		if (iad != null) {
 			iad.close();
@@ -393,8 +395,8 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 				playTimer = new Handler();
 				playTask = new Runnable() {
 					public void run() {
-						// The null check is the cancel switch: clickNews(ImageButton) clears
-						// playTimer, so a step already posted does nothing when it fires.
+						// The null check is the cancel switch: clickNews(ImageButton) and onDestroy
+						// clear playTimer, so a step already posted does nothing when it fires.
 						if (playTimer != null) {
 							curPlayItem++;
 							playCurItem();

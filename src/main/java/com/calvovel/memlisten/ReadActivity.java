@@ -899,6 +899,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         // Clearing readTimer stops the once-a-minute clock loop at its next run.
         this.readTimer = null;
         hideSystemUI();
+        // Speech stops while the screen is off or covered; onResume speaks the page shown again.
+        TTSWork.stopSpeak();
         super.onPause();
     }
 

@@ -50,7 +50,7 @@ public class VersionCheck {
 
     // 分析更新文件
     public void AnaRefreshFile(){
-        if(bNeedAnaFile){
+        if(bNeedAnaFile && (versionDlg == null || !versionDlg.isShowing())){ // 对话框还在显示就不再弹出
             String sCurFile = context.getCacheDir().getAbsolutePath() + "/sys_memlisten";
             File checkFile = new File(sCurFile);
             Boolean bOk = false;

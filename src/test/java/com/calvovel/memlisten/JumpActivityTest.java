@@ -134,6 +134,9 @@ public class JumpActivityTest {
     @Test
     public void positionTabOkJumpsToPercentage() {
         JumpActivity j = jump(2);
+        ((SeekBar) j.findViewById(R.id.jumppage_seek)).setProgress(100);
+        assertTrue(factory.getM_mbBufBegin() < BookPageFactory.getM_mbBufLen());
+        assertTrue(read.words.contains("这是第3章的第59行"));
         ((SeekBar) j.findViewById(R.id.jumppage_seek)).setProgress(50);
         int target = BookPageFactory.getM_mbBufLen() * 50 / 100;
         assertEquals("50%", ((TextView) j.findViewById(R.id.jumppage_mark)).getText().toString());
@@ -153,6 +156,9 @@ public class JumpActivityTest {
         assertEquals(start, factory.getM_mbBufBegin());
         assertFalse(j.isFinishing());
         seek.setProgress(70);
+        // Back from another tab, whose swipe may drop the position tab's view.
+        ((ViewPager) j.findViewById(R.id.jump_viewpager)).setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         j.onBackPressed();
         assertEquals(start, factory.getM_mbBufBegin());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(j).getResultCode());

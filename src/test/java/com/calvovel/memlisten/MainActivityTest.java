@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     @Test
     public void launchShowsFiveNewsSourcesThatOpenTheirList() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // As Android recreates it, e.g. on rotation.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         GridView grid = (GridView) activity.findViewById(R.id.main_news_list);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 2000);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -182,7 +183,9 @@ public class NewsActivityTest {
     @Test
     public void readingGoesRowByRowIntoTheNextPage() throws Exception {
         // Reading starts at the first row a second after the list opens.
-        NewsActivity ac = openList(sinaIntent());
+        ActivityController<NewsActivity> ctl = Robolectric.buildActivity(NewsActivity.class, sinaIntent()).setup();
+        NewsActivity ac = ctl.get();
+        waitFor(0, () -> list(ac).getCount() > 0);
         int n = list(ac).getCount();
         waitFor(250, () -> spoken.size() > n);
         for (int i = 0; i <= n; i++)
@@ -195,6 +198,14 @@ public class NewsActivityTest {
         assertEquals(-1, ac.curPlayItem);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(n + 1, spoken.size());
+        // Leaving the list in the pause after a row: nothing more is read.
+        item(ac, n + 1).imageButton.performClick();
+        waitFor(10, () -> spoken.size() == n + 2 && shadowOf(item(ac, n + 1).imageButton
+                .getBackground()).getCreatedFromResId() == R.drawable.tts_play);
+        ctl.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(300);
+        assertEquals(n + 2, spoken.size());
     }
 
     @Test

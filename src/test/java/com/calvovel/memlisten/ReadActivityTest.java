@@ -146,12 +146,20 @@ public class ReadActivityTest {
         assertTrue(cond.call());
     }
 
-    private List<String> spoken() throws Exception {
+    // What the TTS stand-in began to speak; finished leaves out what was stopped midway.
+    private List<String> spoken(boolean finished) throws Exception {
+        String all = log.toString("UTF-8");
         List<String> list = new ArrayList<>();
-        for (String s : log.toString("UTF-8").split("TTS stand-in: ")) {
-            if (s.startsWith("speak #")) list.add(s.substring(s.indexOf("]: ") + 3).trim());
+        for (String s : all.split("TTS stand-in: ")) {
+            if (s.startsWith("speak #") && !(finished && all.contains("dropped " + s.substring(6, s.indexOf(" [")) + "\n"))) {
+                list.add(s.substring(s.indexOf("]: ") + 3).trim());
+            }
         }
         return list;
+    }
+
+    private List<String> spoken() throws Exception {
+        return spoken(false);
     }
 
     private static String bare(String s) {
@@ -218,13 +226,16 @@ public class ReadActivityTest {
         assertEquals(a.words.trim(), spoken().get(0));
 
         play.performClick();
+        // Screen off and on while the page is read: it is read once more from its start, alone.
+        waitFor(() -> spoken().size() == 2);
+        ctl.pause().resume();
         waitFor(() -> "已经是最后一页了".equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> said = spoken();
+        List<String> said = spoken(true);
         assertTrue(said.size() > 5);
         assertTrue(said.get(said.size() - 1).endsWith(LAST));
-        assertEquals(bare(book), bare(String.join("", said.subList(1, said.size()))));
+        assertEquals(bare(book), bare(String.join("", said)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,6 +46,7 @@ public class VersionCheckTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File cache;
+    private ActivityController<MainActivity> ctl;
 
     @Before
     public void setUp() {
@@ -78,7 +81,8 @@ public class VersionCheckTest {
 
     // Starts the app and waits until the check it began is saved again (the dialog comes in the same step).
     private MainActivity start() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ctl.get();
         for (int i = 0; i < 200 && savedTime() < System.currentTimeMillis() - 3600 * 1000; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -123,6 +127,10 @@ public class VersionCheckTest {
         assertTrue(d.isShowing());
         assertEquals("新版本更新提示", text(d, R.id.alert_title));
         assertEquals("有新的版本发布了，您需要更新吗？V2.0", text(d, R.id.alert_content));
+        // Screen off and on twice before answering: still the one dialog.
+        ctl.pause().resume().pause().resume();
+        assertSame(d, dialog());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertTrue(Sysconfig.bCanShowAD);
         assertEquals(1, bannerViews());
 

@@ -28,8 +28,8 @@ import java.util.Map;
 public class NewsFragment extends Fragment {
 
     /**
-     * This is set only in newInstance, and it is used as the context for the adapter and the
-     * intents. Create the fragment through newInstance.
+     * This is set in newInstance and again when the view is made, since a fragment Android restores
+     * is not made by newInstance. It is the context for the adapter and the intents.
      */
     private Activity ac;
     //保存主视图对象
@@ -75,6 +75,7 @@ public class NewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        ac = getActivity();
         // The inflated view is kept and returned again, so the grid and adapter are built only
         // once per fragment instance.
         if (mainView != null) {

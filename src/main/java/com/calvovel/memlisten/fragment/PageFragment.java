@@ -99,11 +99,10 @@ public class PageFragment extends Fragment {
                     try {
                         Constants.pagefactory.currentPage();
                         // At 100% the offset sits at the very end, so the code steps back one page
-                        // and restarts at that page's end. Only the end value read here is kept.
+                        // and restarts at that page's begin.
                         if (s == 100) {
                             Constants.pagefactory.prePage();
                             newbegin = Constants.pagefactory.getM_mbBufBegin();
-                            newbegin = Constants.pagefactory.getM_mbBufEnd();
                             Constants.pagefactory.setM_mbBufBegin(newbegin);
                             Constants.pagefactory.setM_mbBufEnd(newbegin);
                             Constants.pagefactory.currentPage();
