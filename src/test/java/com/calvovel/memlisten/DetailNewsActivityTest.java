@@ -28,7 +28,7 @@ public class DetailNewsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         NewsActivityTest.stopNews();
     }
 

@@ -73,8 +73,12 @@ public class NewsActivityTest {
         TTSWork.initTTS(RuntimeEnvironment.getApplication());
     }
 
-    static void stopNews() {
+    // A row finishing as the test ends must not reach the next test's list.
+    static void stopNews() throws InterruptedException {
+        TTSWork.setTTSPlayOver(null);
         TTSWork.clearTts();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         System.setOut(out);
     }
 
@@ -84,7 +88,7 @@ public class NewsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         stopNews();
     }
 
