@@ -73,12 +73,11 @@ public class NewsActivityTest {
         TTSWork.initTTS(RuntimeEnvironment.getApplication());
     }
 
-    // A row finishing as the test ends must not reach the next test's list.
+    // The release runs on the synthesizer's thread: waiting for it keeps a row that finishes as
+    // the test ends from reaching the next test's list.
     static void stopNews() throws InterruptedException {
-        TTSWork.setTTSPlayOver(null);
         TTSWork.clearTts();
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         System.setOut(out);
     }
 
