@@ -110,7 +110,8 @@ public class StandIn implements HttpHandler {
                 send(ex, a == null || !a.pic ? null : png(COLOURS[Integer.parseInt(a.id) % COLOURS.length]), "image/png");
             } else if (host.equals("sinacloud.net")) {
                 File f = new File(((Supplier<File>) System.getProperties().get(ROOT)).get(), path.substring(1));
-                send(ex, f.isFile() ? Files.readAllBytes(f.toPath()) : null, "application/octet-stream");
+                send(ex, f.isFile() ? Files.readAllBytes(f.toPath()) : null,
+                        path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
             } else {
                 String body = pages.render(host, path, query(ex.getRequestURI().getRawQuery()));
                 send(ex, body == null ? null : body.getBytes(StandardCharsets.UTF_8),

@@ -332,10 +332,10 @@ public class DetailNewsActivity extends AppCompatActivity {
 
 	public void setPlayMode(boolean isplay) {
 
-		// Before the menu is created, bPlay is left unchanged.
+		// Before the menu is created, only bPlay is kept; onCreateOptionsMenu shows it.
+		bPlay = isplay;
 		if (playMenu == null) return;
 		
-		bPlay = isplay;
 		if (bPlay) {
 			playMenu.setIcon(R.drawable.tts_pause);
 		} else {

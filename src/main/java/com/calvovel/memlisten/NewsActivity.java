@@ -227,8 +227,9 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		screenObv.shutdownObserver();
 		TTSWork.stopSpeak();
 		TTSWork.setTTSPlayOver(null);
-		// With the timers cleared, the repeating ad task and a pending next row stop at their
-		// next run.
+		// With the timers cleared, the network check, the repeating ad task and a pending next
+		// row stop at their next run.
+		checkPTimer = null;
 		playTimer = null;
 		showIADTimer = null;
 		if (iad != null) {

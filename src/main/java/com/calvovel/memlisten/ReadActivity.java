@@ -136,6 +136,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                     // At the last page, or when the turn fails, reading aloud stops and is not
                     // restarted.
                     ReadActivity.this.voiceListining = false;
+                    ReadActivity.this.btnPlay.setText("开始朗读");
                 }
             }
         }
@@ -896,7 +897,10 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        // Clearing readTimer stops the once-a-minute clock loop at its next run.
+        // Clearing readTimer stops the once-a-minute clock loop; onResume starts it again.
+        if (this.readTimer != null) {
+            this.readTimer.removeCallbacks(this.readTask);
+        }
         this.readTimer = null;
         hideSystemUI();
         // Speech stops while the screen is off or covered; onResume speaks the page shown again.
@@ -907,6 +911,10 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         hideSystemUI();
+        if (this.bOpened && this.readTimer == null) {
+            this.readTimer = new Handler();
+            this.readTimer.postDelayed(this.readTask, 60000L);
+        }
         // Drops the static factory reference that was handed to JumpActivity.
         Constants.pagefactory = null;
         // Speech restarts on resume only when the book opened and reading aloud was on.
@@ -927,6 +935,10 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         this.pagefactory = null;
         this.mPageWidget = null;
+        // With the timers cleared, the network check and the interstitial task stop at their next
+        // run.
+        this.checkPTimer = null;
+        this.showIADTimer = null;
         TTSWork.stopSpeak();
         // commit writes synchronously because the activity is ending. The reading-aloud state
         // carries over to the next book opened.

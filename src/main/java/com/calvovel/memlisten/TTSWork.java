@@ -30,7 +30,7 @@ public class TTSWork {
     public static int tts_voice = 0;
     private static OnTTSPlayOver mTTSPlayOver = null;
     private static OnTTSNotifyVolumn mTTSNotifyVolumn = null;
-    private static Thread volumeChangeThread = null;
+    private static volatile Thread volumeChangeThread = null;
     private static boolean bSpeak;
     public static int maxVolume;
     private static int currentVolume;
@@ -277,9 +277,10 @@ public class TTSWork {
         volumeChangeThread = new Thread(){
             @Override
             public void run() {
-                // Loop ends only when the listener is cleared, either by stopListenVolumn or by an
-                // interrupt, so stopping takes effect within about one sleep period.
-                while (mTTSNotifyVolumn != null) {
+                // Loop ends once this is no longer the current thread, after stopListenVolumn, a
+                // new start or an interrupt, so stopping takes effect within about one sleep period.
+                // It calls the listener it was started with, which a stop cannot clear under it.
+                while (volumeChangeThread == this) {
                     int newVolume;
                     try {
                         Thread.sleep(100);
@@ -289,11 +290,11 @@ public class TTSWork {
                         return;
                     }
                     newVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    if (newVolume != currentVolume) {
+                    if (newVolume != currentVolume && volumeChangeThread == this) {
                         if (currentVolume < newVolume) {
-                            mTTSNotifyVolumn.VolumnUp();
+                            listen.VolumnUp();
                         } else {
-                            mTTSNotifyVolumn.VolumnDown();
+                            listen.VolumnDown();
                         }
                         // restore the volume so the next key press is detected again
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

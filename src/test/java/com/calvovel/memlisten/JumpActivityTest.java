@@ -146,6 +146,25 @@ public class JumpActivityTest {
     }
 
     @Test
+    public void positionTabOkKeepsPlaceUnlessMoved() {
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int start = sp.getInt(path + "begin", -1);
+        assertTrue(start > 0);
+        JumpActivity j = jump(2);
+        j.findViewById(R.id.jumppage_ok).performClick();
+        assertEquals(start, back(j));
+        // A drag taken back with Cancel: the bar returns and OK keeps the place too.
+        j = jump(2);
+        SeekBar seek = (SeekBar) j.findViewById(R.id.jumppage_seek);
+        int shown = seek.getProgress();
+        seek.setProgress(60);
+        j.findViewById(R.id.jumppage_cancel).performClick();
+        assertEquals(shown, seek.getProgress());
+        j.findViewById(R.id.jumppage_ok).performClick();
+        assertEquals(start, back(j));
+    }
+
+    @Test
     public void cancelAndLeavingKeepPlace() {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         int start = sp.getInt(path + "begin", -1);

@@ -264,12 +264,18 @@ public class NewsActivityTest {
     public void noNetworkGivesTheNotice() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Robolectric.buildActivity(NewsActivity.class, sinaIntent()).setup();
+        ActivityController<NewsActivity> first = Robolectric.buildActivity(NewsActivity.class, sinaIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(NewsActivity.class, sinaIntent()).setup();
+        ActivityController<NewsActivity> second = Robolectric.buildActivity(NewsActivity.class, sinaIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals("网络未连接，请检查网络设置！", ShadowToast.getTextOfLatestToast());
+        // Once the lists are left, the check that runs every minute stops.
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

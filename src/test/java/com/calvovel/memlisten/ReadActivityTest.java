@@ -2,15 +2,18 @@ package com.calvovel.memlisten;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -291,6 +294,21 @@ public class ReadActivityTest {
         assertNotEquals(0, m.getBegin());
         assertTrue(m.getText().length() > 20 && bare(a.words).startsWith(bare(m.getText())));
         assertTrue(m.getTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d \\d\\d"));
+    }
+
+    @Test
+    public void networkIsCheckedEveryMinuteUntilTheBookIsLeft() {
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("网络未连接，请检查网络设置！", ShadowToast.getTextOfLatestToast());
+        ctl.pause().stop().destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

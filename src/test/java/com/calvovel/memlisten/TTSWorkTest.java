@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandIn;
 
@@ -149,6 +151,34 @@ public class TTSWorkTest {
         Map<String, String> p = TTSWork.getParams();
         assertEquals("3", p.get(SpeechSynthesizer.PARAM_SPEAKER));
         assertEquals("7", p.get(SpeechSynthesizer.PARAM_SPEED));
+    }
+
+    @Test
+    public void volumeListeningStoppedAndStartedAgainAnswersAKeyOnce() throws Exception {
+        final AtomicInteger ups = new AtomicInteger();
+        TTSWork.OnTTSNotifyVolumn listen = new TTSWork.OnTTSNotifyVolumn() {
+            @Override
+            public void VolumnUp() {
+                ups.incrementAndGet();
+                try {
+                    // as long as a screen's answer to the key may take
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            @Override
+            public void VolumnDown() {
+            }
+        };
+        TTSWork.startListenVolumn(listen);
+        TTSWork.stopListenVolumn();
+        TTSWork.startListenVolumn(listen);
+        int level = TTSWork.audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        TTSWork.audio.setStreamVolume(AudioManager.STREAM_MUSIC, level + 1, 0);
+        Thread.sleep(900);
+        assertEquals(1, ups.get());
+        assertEquals(level, TTSWork.audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class NewsAdapter extends ArrayAdapter<NewsInfo> {
         //广告条目上报曝光，否则显示播放按钮
         if(news.bAD){
             news.addata.onExposured(view);
+            vw.setVisibility(view.GONE);
         }else{
             vw.setVisibility(view.VISIBLE);
         }

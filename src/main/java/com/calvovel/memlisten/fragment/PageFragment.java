@@ -45,6 +45,7 @@ public class PageFragment extends Fragment {
         // Without a factory the layout is returned with no page drawn and no listeners.
         if (Constants.pagefactory != null) {
             oldbegin = Constants.pagefactory.getM_mbBufBegin();
+            newbegin = oldbegin;
             // RGB_565 uses 2 bytes per pixel. For example, 1080x1920 takes 1080*1920*2 = 4,147,200
             // bytes, about 4 MB.
             mBitmap = Bitmap.createBitmap(Constants.screenWidth, Constants.screenHeight,
@@ -133,9 +134,11 @@ public class PageFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Cancel puts the label text and the shared factory back to the offset saved
-                    // when the view was created, then redraws.
+                    // Cancel puts the seek bar, the label text, the offset OK returns and the shared
+                    // factory back to the offset saved when the view was created, then redraws.
+                    markSeek.setProgress(Integer.parseInt(df.format(fPercent * 100)));
                     bModified = false;
+                    newbegin = oldbegin;
                     markTv.setText(strOldPercent);
                     Constants.pagefactory.setM_mbBufBegin(oldbegin);
                     Constants.pagefactory.setM_mbBufEnd(oldbegin);

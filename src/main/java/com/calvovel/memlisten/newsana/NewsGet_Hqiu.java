@@ -187,7 +187,7 @@ public class NewsGet_Hqiu extends NewsGet {
                                     JSONObject jsonObject = new JSONObject(json);
                                     JSONArray jsonlist = jsonObject.optJSONArray("img");
 
-                                    int len = jsonlist.length();
+                                    int len = jsonlist == null ? 0 : jsonlist.length();
                                     String im = "";
                                     String html = "";
                                     List<String> list = new ArrayList<>();
@@ -204,7 +204,7 @@ public class NewsGet_Hqiu extends NewsGet {
                                         html = "<img src=\"" + im + "\" style=\"max-width:100%;height:auto\" /><p style='text-align: center; text-indent: 0;'>" + st + "</p>";
                                         newsContent += html + "\n";
                                     }
-                                    // An empty img array leaves newsContent empty and what at 2.
+                                    // An empty or missing img array leaves newsContent empty and what at 2.
                                     if (!newsContent.equals("")) {
                                         NewsData newsData = new NewsData(newsContent, "utf-8");
                                         if (list.size() > 0) {

@@ -132,11 +132,11 @@ public class NewsGet_Ifeng extends NewsGet{
         if (isEnd||bAsking) {
             return;
         }
+        bAsking = true;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    bAsking = true;
                     Message message = new Message();
 
                     // sType, sNxtID and sKey come from the previous page; ASKNUMS sets the page
@@ -262,7 +262,7 @@ public class NewsGet_Ifeng extends NewsGet{
                                     if (jsonObject != null) {
                                         jsonObject = jsonObject.getJSONObject("contentData");
                                         JSONArray jsonlist = jsonObject.optJSONArray("contentList");
-                                        len = jsonlist.length();
+                                        len = jsonlist == null ? 0 : jsonlist.length();
                                         if (len > 0) {
                                             jsonObject = jsonlist.optJSONObject(0);
                                             json = jsonObject.optString("data");

@@ -85,12 +85,12 @@ public class NewsGet_Sina extends NewsGet{
             // not ask more page!
             return;
         }
+        bAsking = true;
         new Thread() {
             @Override
             public void run() {
                 try
                 {
-                    bAsking = true;
                     Message message = new Message();
                     // The page number is read before the increment, so each request uses the
                     // current curPage and the next call asks for the following page.
@@ -129,7 +129,7 @@ public class NewsGet_Sina extends NewsGet{
                             // Photo and k.sina links are skipped and never enter the list.
                             if(sPath.startsWith("https://photo.sina") || sPath.startsWith("https://k.sina")) continue;
                             JSONObject allPics = item.optJSONObject("allPics");
-                            JSONArray pics = allPics.optJSONArray("pics");
+                            JSONArray pics = allPics == null ? null : allPics.optJSONArray("pics");
                             String sSource = item.optString("source");
                             // The item is added before its image is looked up, so items without
                             // pics stay in the list with an empty image URL.

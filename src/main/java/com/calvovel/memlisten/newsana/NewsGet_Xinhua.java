@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,12 +90,12 @@ public class NewsGet_Xinhua extends NewsGet {
             // not ask more page!
             return;
         }
+        bAsking = true;
         new Thread() {
             @Override
             public void run() {
                 try
                 {
-                    bAsking = true;
                     Message message = new Message();
                     curPage++;
 
@@ -215,9 +216,9 @@ public class NewsGet_Xinhua extends NewsGet {
 
                     String sTxt = ele.html();
                     sHead = " src=\"" + sHead;
-                    // Every src in the body gets that directory in front, which resolves relative
+                    // Every relative src in the body gets that directory in front, which resolves
                     // image paths against the article's location.
-                    sTxt = sTxt.replace(" src=\"",sHead);
+                    sTxt = sTxt.replaceAll(" src=\"(?!https?:|//)", Matcher.quoteReplacement(sHead));
                     sTxt = sTxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
                     NewsData tmpData = new NewsData(sTxt,"utf-8");
                     // Paragraph texts become sTitle. Empty ones are skipped, so it may end up

@@ -9,10 +9,14 @@ import com.calvovel.memlisten.model.NewsData;
 import com.calvovel.memlisten.model.NewsInfo;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewsGetTest {
     private final List<Message> got = new ArrayList<>();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -88,6 +94,29 @@ public class NewsGetTest {
         assertArrayEquals(new String[]{"本市近日优化调整了二十多条公交线路，在医院、公园和菜市场附近新增了站点。",
                 "部分线路换上了低地板公交车，老人上下车更方便。"}, d.sTitle);
         assertTrue(article(g, first.get(0).sUrl).sHtml.contains("src=\"http://news.sina.cn/pic/1.png\""));
+    }
+
+    // Pages served from files, each lacking a part its fetcher reads: a next-page headline without
+    // pictures, a picture page without pictures and an article without its content list.
+    @Test
+    public void pagesLackingAPartStillGetAnAnswer() throws Exception {
+        File root = StandIn.storageRoot;
+        StandIn.storageRoot = tmp.getRoot();
+        try {
+            Files.write(tmp.newFile("sina.json").toPath(), ("{\"result\":{\"data\":{\"list\":[{\"title\":\"无图新闻\","
+                    + "\"URL\":\"https://news.sina.cn/detail-3.d.html\",\"source\":\"人民网\"}]}}}").getBytes("UTF-8"));
+            Files.write(tmp.newFile("hqiu.html").toPath(), "<script>var imgData = {\"title\":\"图集\"}</script>".getBytes("UTF-8"));
+            Files.write(tmp.newFile("ifeng.html").toPath(),
+                    "<script>var allData = {\"docData\":{\"contentData\":{}}};var adData = {};</script>".getBytes("UTF-8"));
+            NewsGet sina = fetcher(Constants.NEWSTYPE_SINA);
+            row(list(sina, () -> sina.getNextData("http://sinacloud.net/sina.json?", 0)).get(0), "无图新闻", "人民网", "");
+            NewsGet hqiu = fetcher(Constants.NEWSTYPE_HQIU);
+            assertEquals(2, await(hqiu, () -> hqiu.getContentData("http://sinacloud.net/hqiu.html")).what);
+            NewsGet ifeng = fetcher(Constants.NEWSTYPE_IFENG);
+            assertEquals(2, await(ifeng, () -> ifeng.getContentData("http://sinacloud.net/ifeng.html")).what);
+        } finally {
+            StandIn.storageRoot = root;
+        }
     }
 
     @Test
