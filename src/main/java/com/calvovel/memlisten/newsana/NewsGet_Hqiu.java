@@ -204,7 +204,8 @@ public class NewsGet_Hqiu extends NewsGet {
                                         html = "<img src=\"" + im + "\" style=\"max-width:100%;height:auto\" /><p style='text-align: center; text-indent: 0;'>" + st + "</p>";
                                         newsContent += html + "\n";
                                     }
-                                    // An empty or missing img array leaves newsContent empty and what at 2.
+                                    // An empty or missing img array leaves newsContent empty and
+                                    // what at 2.
                                     if (!newsContent.equals("")) {
                                         NewsData newsData = new NewsData(newsContent, "utf-8");
                                         if (list.size() > 0) {

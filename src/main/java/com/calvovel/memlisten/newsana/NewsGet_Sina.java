@@ -184,7 +184,7 @@ public class NewsGet_Sina extends NewsGet{
                     // before the data-src rewrite, whose new " src=\"" would otherwise be renamed
                     // as well.
                     String sTxt = eles.html().replace(" src=\"", " nosrc=\"");
-                    sTxt = sTxt.replace("data-src=\"", "src=\"http:");
+                    sTxt = sTxt.replace("data-src=\"//", "src=\"http://").replace("data-src=\"", "src=\"");
                     // Images are capped to the view width and keep their aspect ratio.
                     sTxt = sTxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
                     NewsData tmpData = new NewsData(sTxt,"utf-8");

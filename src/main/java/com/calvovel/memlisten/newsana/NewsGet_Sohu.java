@@ -158,9 +158,9 @@ public class NewsGet_Sohu extends NewsGet {
                     }
 
                     String sTxt = ele.html().replace("<img", "<img style=\"max-width:100%;height:auto\"");
-                    // Every " src=\"" gets "http:" in front, which turns scheme-less image
+                    // Every scheme-less " src=\"//" gets "http:" in front, which turns those image
                     // addresses into absolute ones.
-                    sTxt = sTxt.replace(" src=\"", " src=\"http:");
+                    sTxt = sTxt.replace(" src=\"//", " src=\"http://");
                     NewsData tmpData = new NewsData(sTxt,"utf-8");
                     Elements elements = ele.select("p");
                     List<String> tmpList = new ArrayList<>();
