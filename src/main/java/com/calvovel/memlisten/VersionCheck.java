@@ -470,9 +470,12 @@ public class VersionCheck {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // a file cut short is not reported as downloaded
+            throw e;
         } catch (InterruptedException e) {
             // interrupted
             e.printStackTrace();
+            throw e;
         } finally {
             // ensure the socket is closed on the case of the thread has been
             // interrupted
