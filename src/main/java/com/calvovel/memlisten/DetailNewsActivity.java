@@ -190,7 +190,7 @@ public class DetailNewsActivity extends AppCompatActivity {
 		uri = in.getStringExtra("path");
 		String title=in.getStringExtra("title");
 
-		int iType = in.getIntExtra("newstype", 0);
+		int iType = in.getIntExtra("newstype", Constants.NEWSTYPE_SINA);
 		// NewsGet reports to mHandler. webView is assigned only below, so results must reach
 		// mHandler after onCreate returns.
 		newsGet = NewsGet.newInstance(iType, mHandler);

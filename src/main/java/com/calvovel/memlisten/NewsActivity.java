@@ -129,7 +129,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		jsNxtUri = in.getStringExtra("jsnxtpath");
 		uri = in.getStringExtra("path");
 		title = in.getStringExtra("title");
-		newsGet = NewsGet.newInstance(in.getIntExtra("newstype", 0), mHandler);
+		newsGet = NewsGet.newInstance(in.getIntExtra("newstype", Constants.NEWSTYPE_SINA), mHandler);
 		MyTool.setTitleCenter(this, mToolbar, title);
 
 		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			public void run() {
 				// Reschedules itself once a minute; the first check runs 10 ms after creation.
 				if (checkPTimer != null) {
-					checkPTimer.postDelayed(this, 1 * 60 * 1000);
+					checkPTimer.postDelayed(this, Constants.CHECKP_TIMER);
 					perCheck.checkPNet();
 				}
 			}
@@ -313,7 +313,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			playCurItem();
 		} else
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_RAISE, 5);
+					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			clickNews(curPlayItem, null);
 		} else
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_LOWER, 5);
+					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 	}
 
 	@Override
@@ -767,7 +767,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		showIADTask = new Runnable() {
 			public void run() {
 				if (showIADTimer != null) {
-					showIADTimer.postDelayed(this, 3 * 60 * 1000);
+					showIADTimer.postDelayed(this, Constants.NEWS_TIMER_INSERT);
 					// Loads an interstitial every 3 minutes, the first after 3 minutes, but skips
 					// a cycle while one is still open.
 					if (iad == null || bshowInter == false) {
@@ -776,9 +776,9 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 				}
 			}
 		};
-		showIADTimer.postDelayed(showIADTask, 3 * 60 * 1000);
+		showIADTimer.postDelayed(showIADTask, Constants.NEWS_TIMER_INSERT);
 
-		nativeAD = new NativeAD(this, "6601152570", "5510320697302671",
+		nativeAD = new NativeAD(this, "6601152570", Constants.DNEWS_NativeID,
 				new NativeAD.NativeAdListener() {
 					@Override
 					public void onADLoaded(List<NativeADDataRef> list) {
@@ -847,7 +847,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			};
 
 			iad = new UnifiedInterstitialAD(this, "6601152570",
-					"5540652898151811", adlistener);
+					Constants.NEWS_InsertPosID, adlistener);
 		}
 		return iad;
 	}

@@ -10,6 +10,7 @@ import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.calvovel.memlisten.ttscontrol.AutoCheck;
 import com.calvovel.memlisten.ttscontrol.InitConfig;
+import com.calvovel.memlisten.ttscontrol.MainHandlerConstant;
 import com.calvovel.memlisten.ttscontrol.MySyntherizer;
 import com.calvovel.memlisten.ttscontrol.NonBlockSyntherizer;
 import com.calvovel.memlisten.ttscontrol.OfflineResource;
@@ -67,9 +68,9 @@ public class TTSWork {
                 super.handleMessage(msg);
                 int what = msg.what;
                 switch (what){
-                    // Message 3 from the synthesizer side is the only one acted on. It forwards to
-                    // the play-over listener if one is set.
-                    case 3:
+                    // The end of playback is the only message acted on. It forwards to the
+                    // play-over listener if one is set.
+                    case MainHandlerConstant.UI_PLAY_END:
                         if (mTTSPlayOver != null)mTTSPlayOver.ttsPlayOver();
                         break;
                 }

@@ -51,7 +51,7 @@ public class VersionCheck {
     // 分析更新文件
     public void AnaRefreshFile(){
         if(bNeedAnaFile && (versionDlg == null || !versionDlg.isShowing())){ // 对话框还在显示就不再弹出
-            String sCurFile = context.getCacheDir().getAbsolutePath() + "/sys_memlisten";
+            String sCurFile = context.getCacheDir().getAbsolutePath() + Constants.LocalNewVersionFile;
             File checkFile = new File(sCurFile);
             Boolean bOk = false;
             if (checkFile.exists()) { // 检测控制文件是否存在
@@ -170,11 +170,11 @@ public class VersionCheck {
 
     // 通知用户版本更新
     public void doNotifyUser(){
-        if(10 < Sysconfig.nCurVersion && noAskVersion != Sysconfig.nCurVersion)  // 需要更新的版本
+        if(Constants.MyVersion < Sysconfig.nCurVersion && noAskVersion != Sysconfig.nCurVersion)  // 需要更新的版本
         {
             versionDlg = new SweetAlertDialog( context, 3,false);
             versionDlg.setTitleText("新版本更新提示");
-            if(10 < Sysconfig.nMinVersion){  // 现在的版本不可以运行了，只能去下载
+            if(Constants.MyVersion < Sysconfig.nMinVersion){  // 现在的版本不可以运行了，只能去下载
                 versionDlg.setContentText("您的版本太低，无法运行，需要 立即更新！" + Sysconfig.sShowVersion);
                 versionDlg.hideCancelBtn();
                 bMustRefresh = true;
@@ -246,7 +246,7 @@ public class VersionCheck {
 
     // 保存配置
     public void doSysSave(){
-        String sCurFile = context.getCacheDir().getAbsolutePath() + "/memlisten";
+        String sCurFile = context.getCacheDir().getAbsolutePath() + Constants.sysfile;
         File checkFile = new File(sCurFile);
         try {
             ObjectOutputStream out = new ObjectOutputStream(
@@ -264,7 +264,7 @@ public class VersionCheck {
             out.writeInt(mustVersion); // 低版本状态
             int i;
             // 检测项
-            for(i = 0; i < 8; i++){
+            for(i = 0; i < Constants.MarketNum; i++){
                 out.writeBoolean(Sysconfig.bCheckModeList[i]);
             }
 
@@ -296,7 +296,7 @@ public class VersionCheck {
         Constants.con = new SCSClient(credentials);
 
         // 读取配置文件
-        String sCurFile = context.getCacheDir().getAbsolutePath() + "/memlisten";
+        String sCurFile = context.getCacheDir().getAbsolutePath() + Constants.sysfile;
         File checkFile = new File(sCurFile);
         long nCur = System.currentTimeMillis();
         if(checkFile.exists()){ // 检测控制文件是否存在
@@ -309,12 +309,12 @@ public class VersionCheck {
                 noAskVersion = in.readInt();
                 lastNotifyNo = in.readInt();
                 mustVersion = in.readInt();
-                if(mustVersion <= 10){
+                if(mustVersion <= Constants.MyVersion){
                     bNeedAnaFile = false;
                 }
                 int i;
                 // 检测项
-                for(i = 0; i < 8; i++){
+                for(i = 0; i < Constants.MarketNum; i++){
                     Sysconfig.bCheckModeList[i] = in.readBoolean();
                 }
 
@@ -330,7 +330,7 @@ public class VersionCheck {
             }
 
             // 距离上次下载配置文件超过两天
-            if(nCur - nAskFileTime>1000*60*60*48){
+            if(nCur - nAskFileTime>Constants.CHECKSERVERTIMER){
                 bAskNewVersion = true;
             }else{
                 bAskNewVersion = false;
@@ -338,7 +338,7 @@ public class VersionCheck {
 
             if(bNeedAnaFile) // 如果存在最新的更新文件，但没有处理，那么先处理他
             {
-                sCurFile = context.getCacheDir().getAbsolutePath() + "/sys_memlisten";
+                sCurFile = context.getCacheDir().getAbsolutePath() + Constants.LocalNewVersionFile;
                 checkFile = new File(sCurFile);
                 if(!checkFile.exists())
                 {
@@ -409,8 +409,8 @@ public class VersionCheck {
         }else {
             handler = new Handler(context.getMainLooper());
 
-            sCurAskFile = "update/sys_memlisten";
-            sCurAskFileDst = context.getCacheDir().getAbsolutePath() + "/sys_memlisten";
+            sCurAskFile = Constants.SCSSYSFilePath;
+            sCurAskFileDst = context.getCacheDir().getAbsolutePath() + Constants.LocalNewVersionFile;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -443,7 +443,7 @@ public class VersionCheck {
         String sRet = "文件召唤失败";
         Boolean bRet = false;
         S3Object scsObject = Constants.con.getObject(
-                "educationdata", sFile);
+                Constants.BucketName, sFile);
         InputStream in = scsObject.getObjectContent();
         byte[] buf = new byte[1024];
         int count = -1;

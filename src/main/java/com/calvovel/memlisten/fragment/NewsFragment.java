@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.SimpleAdapter;
 
+import com.calvovel.memlisten.Constants;
 import com.calvovel.memlisten.NewsActivity;
 import com.calvovel.memlisten.R;
 
@@ -46,7 +47,8 @@ public class NewsFragment extends Fragment {
     /**
      * This is the type code for each source, at the same index as its name.
      */
-    private final int[] newstype = {0,0,3,4,2,1};
+    private final int[] newstype = {Constants.NEWSTYPE_SINA, Constants.NEWSTYPE_SINA, Constants.NEWSTYPE_IFENG,
+            Constants.NEWSTYPE_XHW, Constants.NEWSTYPE_SOHU, Constants.NEWSTYPE_HQIU};
     private final String[] urinews = {
             "https://news.sina.cn/gn?vt=4&pos=8&cid=56261",
             "https://news.sina.cn/gj?vt=4&pos=9&cid=56262",

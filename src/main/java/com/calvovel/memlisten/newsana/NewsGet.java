@@ -43,26 +43,26 @@ public class NewsGet {
     /**
      * Types 0 to 4 pick one site each, and any other value falls back to the Sina fetcher.
      */
-    public static NewsGet newInstance(int newsType, Handler hander) {
+    public static NewsGet newInstance(int newsType, Handler handler) {
         NewsGet tmp;
         switch (newsType) {
-            case 0:
-                tmp = new NewsGet_Sina(hander);
+            case Constants.NEWSTYPE_SINA:
+                tmp = new NewsGet_Sina(handler);
                 break;
-            case 1:
-                tmp = new NewsGet_Hqiu(hander);
+            case Constants.NEWSTYPE_HQIU:
+                tmp = new NewsGet_Hqiu(handler);
                 break;
-            case 2:
-                tmp = new NewsGet_Sohu(hander);
+            case Constants.NEWSTYPE_SOHU:
+                tmp = new NewsGet_Sohu(handler);
                 break;
-            case 3:
-                tmp = new NewsGet_Ifeng(hander);
+            case Constants.NEWSTYPE_IFENG:
+                tmp = new NewsGet_Ifeng(handler);
                 break;
-            case 4:
-                tmp = new NewsGet_Xinhua(hander);
+            case Constants.NEWSTYPE_XHW:
+                tmp = new NewsGet_Xinhua(handler);
                 break;
                 default:
-                    tmp = new NewsGet_Sina(hander);
+                    tmp = new NewsGet_Sina(handler);
         }
         return tmp;
     }

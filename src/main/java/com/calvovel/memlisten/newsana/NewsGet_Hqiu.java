@@ -3,6 +3,7 @@ package com.calvovel.memlisten.newsana;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calvovel.memlisten.Constants;
 import com.calvovel.memlisten.model.NewsData;
 import com.calvovel.memlisten.model.NewsInfo;
 
@@ -29,7 +30,7 @@ import org.jsoup.select.Elements;
  */
 public class NewsGet_Hqiu extends NewsGet {
     NewsGet_Hqiu(Handler handler) {
-        super(1, handler);
+        super(Constants.NEWSTYPE_HQIU, handler);
     }
     public void getData(final String path, final int lastpos) {
         super.getData(path, lastpos);

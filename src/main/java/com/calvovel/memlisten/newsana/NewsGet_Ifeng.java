@@ -3,6 +3,7 @@ package com.calvovel.memlisten.newsana;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calvovel.memlisten.Constants;
 import com.calvovel.memlisten.model.NewsData;
 import com.calvovel.memlisten.model.NewsInfo;
 
@@ -38,7 +39,7 @@ public class NewsGet_Ifeng extends NewsGet{
     private boolean isEnd = false;
 
     NewsGet_Ifeng(Handler handler) {
-        super(3, handler);
+        super(Constants.NEWSTYPE_IFENG, handler);
     }
 
     public void getData(final String path, final int lastpos) {

@@ -30,7 +30,7 @@ import org.jsoup.select.Elements;
  */
 public class NewsGet_Sina extends NewsGet{
     NewsGet_Sina(Handler handler){
-        super(0, handler);
+        super(Constants.NEWSTYPE_SINA, handler);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class NewsGet_Sina extends NewsGet{
             public void run() {
                 Message message = new Message();
                 try {
-                    Document doc = Jsoup.connect(uri).timeout(85000).get();
+                    Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
                     // Feed cards are the a.f_card elements narrowed further by the a.m_f_a
                     // selector.
                     Elements eles = doc.select("a.f_card").select("a.m_f_a");
@@ -100,7 +100,7 @@ public class NewsGet_Sina extends NewsGet{
                     URL url = new URL(pathTrue);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setConnectTimeout(85000);
+                    conn.setConnectTimeout(TIMEOUT);
                     int code = conn.getResponseCode();
                     if (code == 200)
                     {
@@ -170,7 +170,7 @@ public class NewsGet_Sina extends NewsGet{
                 Message message = new Message();
                 try {
                     message.what = 2;
-                    Document doc = Jsoup.connect(uri).timeout(85000).get();
+                    Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
                     Elements ele = doc.select("section.art_pic_card").select("section.art_content");
                     if(ele == null || ele.size() <= 0) {
                         mHandler.sendMessage(message);

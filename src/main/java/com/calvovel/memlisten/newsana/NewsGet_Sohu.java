@@ -32,7 +32,7 @@ public class NewsGet_Sohu extends NewsGet {
     private String SOHUPATH = "http://v2.sohu.com/integration-api/mix/region/90?";
 
     NewsGet_Sohu(Handler handler){
-        super(2, handler);
+        super(Constants.NEWSTYPE_SOHU, handler);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class NewsGet_Sohu extends NewsGet {
                     URL url = new URL(pathTrue);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setConnectTimeout(85000);
+                    conn.setConnectTimeout(TIMEOUT);
                     int code = conn.getResponseCode();
                     if (code == 200)
                     {
@@ -145,7 +145,7 @@ public class NewsGet_Sohu extends NewsGet {
                 Message message = new Message();
                 try {
                     message.what = 2;
-                    Document doc = Jsoup.connect(uri).timeout(85000).get();
+                    Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
                     Element ele = doc.selectFirst("section.article-content");
                     // The body is the display-content div inside the article-content section. If
                     // either is missing, what 2 is sent.

@@ -28,7 +28,7 @@ import org.jsoup.select.Elements;
 public class NewsGet_Xinhua extends NewsGet {
 
     NewsGet_Xinhua(Handler handler) {
-        super(4, handler);
+        super(Constants.NEWSTYPE_XHW, handler);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NewsGet_Xinhua extends NewsGet {
             public void run() {
                 Message message = new Message();
                 try {
-                    Document doc = Jsoup.connect(uri).timeout(85000).get();
+                    Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
                     // Each thumb-item li is one headline.
                     Elements eles = doc.select("li.thumb-item");
                     List<NewsInfo> tmpNewsList = new ArrayList<>();
@@ -111,7 +111,7 @@ public class NewsGet_Xinhua extends NewsGet {
                     URL url = new URL(pathTrue);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setConnectTimeout(85000);
+                    conn.setConnectTimeout(TIMEOUT);
                     int code = conn.getResponseCode();
                     if (code == 200)
                     {
@@ -197,7 +197,7 @@ public class NewsGet_Xinhua extends NewsGet {
 
                 try {
                     message.what = 2;
-                    Document doc = Jsoup.connect(uri).timeout(85000).get();
+                    Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
                     Element ele = doc.selectFirst("div#p-detail");
                     if(ele == null) {
                         mHandler.sendMessage(message);
