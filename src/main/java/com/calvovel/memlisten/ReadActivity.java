@@ -16,9 +16,11 @@ import android.transition.Fade;
 import android.transition.Slide;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -146,9 +148,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display on while
-        // reading.
-        getWindow().addFlags(128);
+        // Keeps the display on while reading.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         TTSWork.setTTSPlayOver(this.ttsListener);
         Intent intent = getIntent();
         this.bookPath = intent.getStringExtra("bookpath");
@@ -157,7 +158,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         this.begin1 = intent.getIntExtra("bigin", 0);
         this.colorTxtSel = getResources().getColor(R.color.pop_sbutton_text_color);
         this.colorTxtUnsel = getResources().getColor(R.color.pop_button_text_color);
-        this.mToast = Toast.makeText(this, "", 0);
+        this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         this.stausH = MyTool.getStatusHeight(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -180,24 +181,24 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         this.mNextPageBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight + this.stausH, Bitmap.Config.RGB_565);
         this.mCurPageCanvas = new Canvas(this.mCurPageBitmap);
         this.mNextPageCanvas = new Canvas(this.mNextPageBitmap);
-        this.sp = getSharedPreferences("config", 0);
+        this.sp = getSharedPreferences("config", MODE_PRIVATE);
         this.editor = this.sp.edit();
         this.fontmodel = this.sp.getInt("fontmodel", 2);
         this.fontsize = this.sp.getInt("size", this.defaultFontSize);
         this.light = this.sp.getInt("light", 6);
-        this.isNight = Boolean.valueOf(this.sp.getBoolean("night", false));
-        this.voiceListining = Boolean.valueOf(this.sp.getBoolean("voiceListining", true));
+        this.isNight = this.sp.getBoolean("night", false);
+        this.voiceListining = this.sp.getBoolean("voiceListining", true);
         // The count is stored per book under the key bookPath + "count".
         this.count = this.sp.getLong(this.bookPath + "count", 1L);
         this.mPageWidget = new PageWidget(this, this.screenWidth, this.readHeight);
         this.mPageWidget.pageAction = this.sp.getInt("pageaction", 1);
         RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.readac_layout);
         rlayout.addView(this.mPageWidget);
-        this.audio = (AudioManager) getSystemService("audio");
+        this.audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         this.lp = getWindow().getAttributes();
         // Brightness is light / 10, with a floor of 0.01. A setting of 6 gives 0.6, and a setting
         // of 0 still gives 0.01 instead of the darkest level.
-        this.lp.screenBrightness = ((float) this.light) / 10.0f < 0.01f ? 0.01f : this.light / 10.0f;
+        this.lp.screenBrightness = this.light / 10.0f < 0.01f ? 0.01f : this.light / 10.0f;
         getWindow().setAttributes(this.lp);
         if (this.begin1 == 0) {
             // Reading positions are stored per book under the key bookPath + "begin". Every page
@@ -246,11 +247,11 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                 // there is nothing to turn to.
                 this.mPageWidget.setBitmaps(this.mCurPageBitmap, this.mCurPageBitmap);
                 this.bOpened = false;
-                Toast.makeText(this, "打开电子书失败，请删除重新添加！", 0).show();
+                Toast.makeText(this, "打开电子书失败，请删除重新添加！", Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e1) {
             this.pagefactory.onDraw(this.mCurPageCanvas);
-            Toast.makeText(this, "打开电子书失败", 0).show();
+            Toast.makeText(this, "打开电子书失败", Toast.LENGTH_SHORT).show();
         }
         this.mPageWidget.setBitmaps(this.mCurPageBitmap, this.mCurPageBitmap);
         this.mPageWidget.setOnTouchListener(new View.OnTouchListener() {
@@ -259,9 +260,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                 boolean ret = false;
                 // Touches are ignored while a page-turn animation is still running.
                 if (ReadActivity.this.mPageWidget.isAnimationOver() && v == ReadActivity.this.mPageWidget) {
-                    // Action 0 is ACTION_DOWN. Only the down event picks the direction; later move
-                    // and up events go straight to doTouchEvent.
-                    if (e.getAction() == 0) {
+                    // Only the down event picks the direction; later move and up events go
+                    // straight to doTouchEvent.
+                    if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         int x = (int) e.getX();
                         int y = (int) e.getY();
                         // A touch in the middle third of the screen toggles the menu
@@ -275,7 +276,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                             if (x < ReadActivity.this.screenWidth / 2) {
                                 // While reading aloud, taps do not turn pages. ttsListener turns
                                 // them when each page finishes speaking.
-                                if (ReadActivity.this.voiceListining.booleanValue()) {
+                                if (ReadActivity.this.voiceListining) {
                                     return false;
                                 }
                                 try {
@@ -286,12 +287,12 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                                 } catch (IOException e1) {
                                 }
                                 if (ReadActivity.this.pagefactory.isfirstPage()) {
-                                    Toast.makeText(ReadActivity.this, "当前是第一页", 0).show();
+                                    Toast.makeText(ReadActivity.this, "当前是第一页", Toast.LENGTH_SHORT).show();
                                     return false;
                                 }
                                 ReadActivity.this.pagefactory.onDraw(ReadActivity.this.mNextPageCanvas);
                             } else {
-                                if (x < ReadActivity.this.screenWidth / 2 || ReadActivity.this.voiceListining.booleanValue()) {
+                                if (x < ReadActivity.this.screenWidth / 2 || ReadActivity.this.voiceListining) {
                                     return false;
                                 }
                                 try {
@@ -302,7 +303,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                                 } catch (IOException e12) {
                                 }
                                 if (ReadActivity.this.pagefactory.islastPage()) {
-                                    Toast.makeText(ReadActivity.this, "已经是最后一页了", 0).show();
+                                    Toast.makeText(ReadActivity.this, "已经是最后一页了", Toast.LENGTH_SHORT).show();
                                     return false;
                                 }
                                 ReadActivity.this.pagefactory.onDraw(ReadActivity.this.mNextPageCanvas);
@@ -328,7 +329,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (ReadActivity.this.checkPTimer != null) {
-                    ReadActivity.this.checkPTimer.postDelayed(this, 60000L);
+                    ReadActivity.this.checkPTimer.postDelayed(this, Constants.CHECKP_TIMER);
                     ReadActivity.this.perCheck.checkPNet();
                 }
             }
@@ -338,7 +339,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void drawBackground() {
-        if (this.isNight.booleanValue()) {
+        if (this.isNight) {
             this.pagefactory.setM_textColor(Color.rgb(128, 128, 128));
             this.pagefactory.setBgBitmap(BookPageFactory.decodeSampledBitmapFromResource(getResources(), R.drawable.main_bg, this.screenWidth, this.readHeight));
             this.pagefactory.setM_textColor(Color.rgb(128, 128, 128));
@@ -361,13 +362,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private void showPop() {
         if (this.mPopupWindow.isShowing()) {
             hideSystemUI();
-            if (this.voiceListining.booleanValue()) {
-            }
             return;
         }
         showSystemUI();
-        if (this.voiceListining.booleanValue()) {
-        }
     }
 
     @Override
@@ -376,25 +373,25 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.bg_color0:
                 // Tapping the current background does nothing in day mode. In night mode it also
                 // switches back to day, because setBackground clears the night flag.
-                if (!this.isNight.booleanValue() && this.background == 0) {
+                if (!this.isNight && this.background == 0) {
                     return;
                 }
                 setBackground(0);
                 return;
             case R.id.bg_color1:
-                if (!this.isNight.booleanValue() && this.background == 1) {
+                if (!this.isNight && this.background == 1) {
                     return;
                 }
                 setBackground(1);
                 return;
             case R.id.bg_color2:
-                if (!this.isNight.booleanValue() && this.background == 2) {
+                if (!this.isNight && this.background == 2) {
                     return;
                 }
                 setBackground(2);
                 return;
             case R.id.bg_color3:
-                if (!this.isNight.booleanValue() && this.background == 3) {
+                if (!this.isNight && this.background == 3) {
                     return;
                 }
                 setBackground(3);
@@ -402,7 +399,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.bg_color4:
                 // This button only turns night mode on. Day mode returns when a background colour
                 // is chosen.
-                if (!this.isNight.booleanValue()) {
+                if (!this.isNight) {
                     setDayOrNight(true);
                     return;
                 }
@@ -451,13 +448,13 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                     bookMarks.setText(word);
                     bookMarks.setBookpath(this.bookPath);
                     bookMarks.save();
-                    Toast.makeText(this, "书签添加成功", 0).show();
+                    Toast.makeText(this, "书签添加成功", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (SQLException e) {
-                    Toast.makeText(this, "该书签已存在", 0).show();
+                    Toast.makeText(this, "该书签已存在", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e2) {
-                    Toast.makeText(this, "添加书签失败", 0).show();
+                    Toast.makeText(this, "添加书签失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case R.id.pop_return:
@@ -477,7 +474,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             case R.id.popvoice_read:
                 hideSystemUI();
-                if (this.voiceListining.booleanValue()) {
+                if (this.voiceListining) {
                     TTSWork.stopSpeak();
                     this.btnPlay.setText("开始朗读");
                     this.voiceListining = false;
@@ -525,16 +522,11 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        float f = 0.01f;
         switch (seekBar.getId()) {
             case R.id.popread_seek_bright:
                 this.light = progress;
                 setLight(this.light);
-                WindowManager.LayoutParams layoutParams = this.lp;
-                if (this.light / 10.0f >= 0.01f) {
-                    f = this.light / 10.0f;
-                }
-                layoutParams.screenBrightness = f;
+                this.lp.screenBrightness = this.light / 10.0f < 0.01f ? 0.01f : this.light / 10.0f;
                 getWindow().setAttributes(this.lp);
                 return;
             case R.id.popread_seek_font:
@@ -560,9 +552,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                 this.bVSetModified = true;
                 return;
             case R.id.popvoice_seek_voice:
-                // Stream 3 is STREAM_MUSIC, and flag 0 changes the volume without showing the
-                // system volume panel.
-                this.audio.setStreamVolume(3, progress, 0);
+                // Flag 0 changes the volume without showing the system volume panel.
+                this.audio.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 this.bVSetModified = true;
                 return;
             default:
@@ -581,28 +572,26 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Key 4 is BACK, 24 is VOLUME_UP, 25 is VOLUME_DOWN and 82 is MENU. Returning true
-            // keeps the system from also acting on the key.
-            case 4:
+            // Returning true keeps the system from also acting on the key.
+            case KeyEvent.KEYCODE_BACK:
                 if (this.mPopupWindow.isShowing()) {
                     hideSystemUI();
                     return true;
                 }
                 finish();
                 return true;
-            case 24:
-                if (this.voiceListining.booleanValue() || this.mPopupWindow.isShowing()) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (this.voiceListining || this.mPopupWindow.isShowing()) {
                     // While speaking or with the menu open, the volume keys change the music
-                    // volume. Flags 5 are FLAG_SHOW_UI and FLAG_PLAY_SOUND. Otherwise the keys
-                    // turn pages.
-                    this.audio.adjustStreamVolume(3, 1, 5);
+                    // volume. Otherwise the keys turn pages.
+                    this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                 } else {
                     prePage();
                 }
                 return true;
-            case 25:
-                if (this.voiceListining.booleanValue() || this.mPopupWindow.isShowing()) {
-                    this.audio.adjustStreamVolume(3, -1, 5);
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (this.voiceListining || this.mPopupWindow.isShowing()) {
+                    this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                 } else {
                     nextPage();
                 }
@@ -614,7 +603,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (this.mPopupWindow.isShowing()) {
                 popDismiss();
             } else {
@@ -626,15 +615,15 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     private void popShow() {
         this.bVSetModified = false;
-        // On SDK versions 12 to 18 the menu is anchored with gravity 80 (BOTTOM); on all other
-        // versions it uses gravity 0.
+        // On SDK versions 12 to 18 the menu is anchored at the bottom; on all other versions it
+        // uses no gravity.
         if (Build.VERSION.SDK_INT <= 11 || Build.VERSION.SDK_INT >= 19) {
-            this.mPopupWindow.showAtLocation(this.mPageWidget, 0, 0, 0);
+            this.mPopupWindow.showAtLocation(this.mPageWidget, Gravity.NO_GRAVITY, 0, 0);
         } else {
-            this.mPopupWindow.showAtLocation(this.mPageWidget, 80, 0, 0);
+            this.mPopupWindow.showAtLocation(this.mPageWidget, Gravity.BOTTOM, 0, 0);
         }
         popShow(0);
-        if (this.voiceListining.booleanValue()) {
+        if (this.voiceListining) {
             // Speech pauses while the menu is open. popDismiss either resumes it or restarts it.
             TTSWork.pauseSpeak();
         }
@@ -644,16 +633,16 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
      * Type 0 shows the voice panel and type 1 the reading panel. Any other value hides both.
      */
     private void popShow(int type) {
-        this.toolvoice.setVisibility(8);
-        this.toolread.setVisibility(8);
+        this.toolvoice.setVisibility(View.GONE);
+        this.toolread.setVisibility(View.GONE);
         if (type == 0) {
             this.btnVSet.setTextColor(this.colorTxtSel);
             this.btnRSet.setTextColor(this.colorTxtUnsel);
-            this.toolvoice.setVisibility(0);
+            this.toolvoice.setVisibility(View.VISIBLE);
         } else if (type == 1) {
             this.btnRSet.setTextColor(this.colorTxtSel);
             this.btnVSet.setTextColor(this.colorTxtUnsel);
-            this.toolread.setVisibility(0);
+            this.toolread.setVisibility(View.VISIBLE);
         }
     }
 
@@ -662,11 +651,11 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             this.mPopupWindow.dismiss();
             // If settings changed, the page is spoken again from the start so the new voice
             // settings apply. Otherwise speech resumes where it paused.
-            if (this.bVSetModified.booleanValue()) {
+            if (this.bVSetModified) {
                 TTSWork.saveTtsParam();
             }
-            if (this.voiceListining.booleanValue()) {
-                if (this.bVSetModified.booleanValue()) {
+            if (this.voiceListining) {
+                if (this.bVSetModified) {
                     TTSWork.speak(this.words);
                 } else {
                     TTSWork.resumeSpeak();
@@ -680,8 +669,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setPop() {
         this.popupwindwow = getLayoutInflater().inflate(R.layout.pop_readbook, null);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        this.mPopupWindow = new PopupWindow(this.popupwindwow, -1, -2);
+        this.mPopupWindow = new PopupWindow(this.popupwindwow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView tv = (TextView) this.popupwindwow.findViewById(R.id.popmain_title);
         tv.setText(this.bookName);
         this.toolvoice = this.popupwindwow.findViewById(R.id.popmain_tool_voice);
@@ -694,7 +682,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         this.btnRSet.setOnClickListener(this);
         this.btnPlay = (TextView) this.popupwindwow.findViewById(R.id.popvoice_read);
         this.btnPlay.setOnClickListener(this);
-        if (!this.voiceListining.booleanValue()) {
+        if (!this.voiceListining) {
             this.btnPlay.setText("开始朗读");
         } else {
             this.btnPlay.setText("停止朗读");
@@ -712,8 +700,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         // The volume bar ends up showing the system music-stream level. The TTSWork value set
         // first is replaced by the two calls that follow.
         this.sbVVolum.setProgress(TTSWork.tts_volume);
-        this.sbVVolum.setMax(this.audio.getStreamMaxVolume(3));
-        this.sbVVolum.setProgress(this.audio.getStreamVolume(3));
+        this.sbVVolum.setMax(this.audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        this.sbVVolum.setProgress(this.audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.sbVVolum.setOnSeekBarChangeListener(this);
         this.sbVTune = (SeekBar) this.popupwindwow.findViewById(R.id.popvoice_seek_tune);
         this.sbVTune.setProgress(TTSWork.tts_tune);
@@ -869,7 +857,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             this.begin = this.pagefactory.getM_mbBufBegin();
             word = this.pagefactory.getFirstTwoLineText();
         } catch (IOException e1) {
-            Log.e("Read2", "postInvalidateUI->IOException error", e1);
+            Log.e(TAG, "postInvalidateUI->IOException error", e1);
         }
         this.pagefactory.onDraw(this.mNextPageCanvas);
         this.mPageWidget.setBitmaps(this.mCurPageBitmap, this.mNextPageBitmap);
@@ -918,7 +906,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         // Drops the static factory reference that was handed to JumpActivity.
         Constants.pagefactory = null;
         // Speech restarts on resume only when the book opened and reading aloud was on.
-        if (this.bOpened && this.voiceListining.booleanValue()) {
+        if (this.bOpened && this.voiceListining) {
             TTSWork.speak(this.words);
         }
         super.onResume();
@@ -942,7 +930,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         TTSWork.stopSpeak();
         // commit writes synchronously because the activity is ending. The reading-aloud state
         // carries over to the next book opened.
-        this.editor.putBoolean("voiceListining", this.voiceListining.booleanValue()).commit();
+        this.editor.putBoolean("voiceListining", this.voiceListining).commit();
     }
 
     public void prePage() {
@@ -956,18 +944,18 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             this.begin = this.pagefactory.getM_mbBufBegin();
             word = this.pagefactory.getFirstTwoLineText();
         } catch (IOException e1) {
-            Log.e("Read2", "onTouch->prePage error", e1);
+            Log.e(TAG, "onTouch->prePage error", e1);
         }
         if (this.pagefactory.isfirstPage()) {
-            Toast.makeText(this, "当前是第一页", 0).show();
+            Toast.makeText(this, "当前是第一页", Toast.LENGTH_SHORT).show();
             return;
         }
         this.pagefactory.onDraw(this.mNextPageCanvas);
         this.mPageWidget.setBitmaps(this.mCurPageBitmap, this.mNextPageBitmap);
         this.editor.putInt(this.bookPath + "begin", this.begin).commit();
-        // Simulated drag that starts the page-turn animation
-        MotionEvent e = MotionEvent.obtain(0L, 0L, 2, 20.0f, this.screenHeight - 20, 1);
-        // Action 2 is ACTION_MOVE, placed 20 px in from the chosen corner.
+        // Simulated drag that starts the page-turn animation, placed 20 px in from the chosen
+        // corner.
+        MotionEvent e = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_MOVE, 20.0f, this.screenHeight - 20, 1);
         this.mPageWidget.doTouchEvent(e);
     }
 
@@ -984,18 +972,18 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
             this.begin = this.pagefactory.getM_mbBufBegin();
             word = this.pagefactory.getFirstTwoLineText();
         } catch (IOException e1) {
-            Log.e("Read2", "onTouch->nextPage error", e1);
+            Log.e(TAG, "onTouch->nextPage error", e1);
             return false;
         }
         if (this.pagefactory.islastPage()) {
-            Toast.makeText(this, "已经是最后一页了", 0).show();
+            Toast.makeText(this, "已经是最后一页了", Toast.LENGTH_SHORT).show();
             return false;
         }
         this.pagefactory.onDraw(this.mNextPageCanvas);
         this.mPageWidget.setBitmaps(this.mCurPageBitmap, this.mNextPageBitmap);
         // commit writes synchronously on every turn, unlike the apply used for touch turns.
         this.editor.putInt(this.bookPath + "begin", this.begin).commit();
-        MotionEvent e = MotionEvent.obtain(0L, 0L, 2, this.screenWidth - 20, this.screenHeight - 20, 1);
+        MotionEvent e = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_MOVE, this.screenWidth - 20, this.screenHeight - 20, 1);
         this.mPageWidget.doTouchEvent(e);
         return true;
     }
@@ -1027,9 +1015,9 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private void setBackground(int background) {
         this.background = background;
         this.editor.putInt("background", this.background);
-        if (this.isNight.booleanValue()) {
+        if (this.isNight) {
             this.isNight = false;
-            this.editor.putBoolean("night", this.isNight.booleanValue());
+            this.editor.putBoolean("night", this.isNight);
         }
         this.editor.apply();
         this.pagefactory.setM_mbBufBegin(this.begin);
@@ -1040,7 +1028,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setDayOrNight(Boolean bNight) {
         this.isNight = bNight;
-        this.editor.putBoolean("night", this.isNight.booleanValue());
+        this.editor.putBoolean("night", this.isNight);
         this.editor.apply();
         drawBackground();
         this.pagefactory.setM_mbBufBegin(this.begin);
@@ -1064,9 +1052,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. A missing "begin" extra defaults to -1 and leaves the position
-        // unchanged.
-        if (resultCode == -1) {
+        // A missing "begin" extra defaults to -1 and leaves the position unchanged.
+        if (resultCode == RESULT_OK) {
             int t = data.getIntExtra("begin", -1);
             if (t >= 0) {
                 this.begin = t;
@@ -1076,7 +1063,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     this.pagefactory.currentPage();
                 } catch (IOException e1) {
-                    Log.e("Read2", "postInvalidateUI->IOException error", e1);
+                    Log.e(TAG, "postInvalidateUI->IOException error", e1);
                 }
                 // Both canvases get the same page, so no turn animation is shown after a jump.
                 this.pagefactory.onDraw(this.mCurPageCanvas);
@@ -1089,14 +1076,14 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initAD() {
         // The interstitial timer starts only when ads are both allowed and enabled. The first run
-        // is after 180000 ms (3 minutes) and it repeats at that interval.
+        // is after NEWS_TIMER_INSERT and it repeats at that interval.
         if (!Constants.bNoAD && Sysconfig.bCanShowAD) {
             this.showIADTimer = new Handler();
             this.showIADTask = new Runnable() {
                 @Override
                 public void run() {
                     if (ReadActivity.this.showIADTimer != null) {
-                        ReadActivity.this.showIADTimer.postDelayed(this, 180000L);
+                        ReadActivity.this.showIADTimer.postDelayed(this, Constants.NEWS_TIMER_INSERT);
                         // A new load is requested when no ad object exists yet or no interstitial
                         // is currently open.
                         if (ReadActivity.this.iad == null || !ReadActivity.this.bshowInter) {
@@ -1105,7 +1092,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             };
-            this.showIADTimer.postDelayed(this.showIADTask, 180000L);
+            this.showIADTimer.postDelayed(this.showIADTask, Constants.NEWS_TIMER_INSERT);
         }
     }
 
@@ -1148,7 +1135,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                     MyTool.hideBottomUIMenu(ReadActivity.this);
                 }
             };
-            this.iad = new UnifiedInterstitialAD(this, "YOUR_AD_APP_ID", "YOUR_AD_PLACEMENT_ID", adlistener);
+            this.iad = new UnifiedInterstitialAD(this, Constants.APPID, "YOUR_AD_PLACEMENT_ID", adlistener);
         }
         return this.iad;
     }
