@@ -30,7 +30,7 @@ import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
 import com.qq.e.comm.util.AdError;
 
 /**
- * Shows one news item in a WebView and reads its sTitle strings aloud one after another. With
+ * Shows one news item in a WebView and reads its sParagraphs strings aloud one after another. With
  * autoplay it closes itself after the last one.
  */
 public class DetailNewsActivity extends AppCompatActivity {
@@ -75,9 +75,9 @@ public class DetailNewsActivity extends AppCompatActivity {
   	    		nRepeat = 0;
   	    		NewsData newsData = (NewsData)msg.obj;
   	    		
-  	    		webView.loadDataWithBaseURL(null, newsData.sHtml, "text/html", newsData.enCodeing, null);
+  	    		webView.loadDataWithBaseURL(null, newsData.sHtml, "text/html", newsData.encoding, null);
   	    		
-  	    		words = newsData.sTitle;
+  	    		words = newsData.sParagraphs;
   	    		
   	    	} else {
   	    		// The return skips the playback step, so autoplay does not close the screen while

@@ -1,16 +1,16 @@
 package com.calvovel.memlisten.model;
 
 /**
- * Parsed article: sHtml is its HTML and sTitle its paragraph texts, which stay null until a
+ * Parsed article: sHtml is its HTML and sParagraphs its paragraph texts, which stay null until a
  * fetcher sets them.
  */
 public class NewsData {
     public String sHtml = "";
-    public String[] sTitle;
-    public String enCodeing = "";
+    public String[] sParagraphs;
+    public String encoding = "";
 
-    public NewsData(String html, String codeing) {
+    public NewsData(String html, String encoding) {
         sHtml = html;
-        enCodeing = codeing;
+        this.encoding = encoding;
     }
 }

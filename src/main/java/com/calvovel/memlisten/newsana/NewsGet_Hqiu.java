@@ -80,7 +80,6 @@ public class NewsGet_Hqiu extends NewsGet {
                         JsonStr = JsonStr.substring(19, JsonStr.length() - 1);
                         List<NewsInfo> tmpNewsList = new ArrayList<>();
                         String title, surl, im, source;
-                        int pos = 0;
                         JSONObject jsonObject = new JSONObject(JsonStr);
                         JSONArray list = jsonObject.getJSONArray("position");
                         int len = list.length();
@@ -102,7 +101,6 @@ public class NewsGet_Hqiu extends NewsGet {
                                 im = imlist.getString(0);
                             }
                             NewsInfo news = new NewsInfo(title, surl, im, source);
-                            pos++;
                             tmpNewsList.add(news);
                         }
                         message.obj = tmpNewsList;
@@ -164,9 +162,9 @@ public class NewsGet_Hqiu extends NewsGet {
                             }
                             list.add(s);
                         }
-                        // sTitle gets the kept paragraph texts in page order and may be an empty
+                        // sParagraphs gets the kept paragraph texts in page order and may be an empty
                         // array.
-                        newsData.sTitle = list.toArray(new String[list.size()]);
+                        newsData.sParagraphs = list.toArray(new String[list.size()]);
                         message.obj = newsData;
                         message.what = 1;//新闻数据获取成功
                     } else {
@@ -178,9 +176,8 @@ public class NewsGet_Hqiu extends NewsGet {
                                 return;
                             }
                             for (Element element : elements) {
-                                String sCode = element.text();
                                 // Jsoup keeps script bodies as data, so data() is what gets read.
-                                sCode = element.data().trim();
+                                String sCode = element.data().trim();
                                 if (sCode.startsWith("var imgData = ")) {
                                     // 14 is the length of "var imgData = "; the rest must parse as
                                     // one JSON object.
@@ -210,11 +207,11 @@ public class NewsGet_Hqiu extends NewsGet {
                                     if (!newsContent.equals("")) {
                                         NewsData newsData = new NewsData(newsContent, "utf-8");
                                         if (list.size() > 0) {
-                                            newsData.sTitle = list.toArray(new String[list.size()]);
+                                            newsData.sParagraphs = list.toArray(new String[list.size()]);
                                         } else {
-                                            // sTitle is null, not an empty array, when no image
+                                            // sParagraphs is null, not an empty array, when no image
                                             // has a caption.
-                                            newsData.sTitle = null;
+                                            newsData.sParagraphs = null;
                                         }
                                         message.obj = newsData;
                                         message.what = 1;
@@ -241,7 +238,7 @@ public class NewsGet_Hqiu extends NewsGet {
                                 }
                                 list.add(s);
                             }
-                            newsData.sTitle = list.toArray(new String[list.size()]);
+                            newsData.sParagraphs = list.toArray(new String[list.size()]);
                             message.obj = newsData;
                             message.what = 1;//新闻数据获取成功
                         }

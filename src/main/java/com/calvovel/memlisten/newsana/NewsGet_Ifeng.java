@@ -57,7 +57,6 @@ public class NewsGet_Ifeng extends NewsGet{
                     String sCode;
                     String[] item;
                     for (Element element : elements) {
-                        sCode = element.text();
                         sCode = element.data().trim();
                         if (sCode.startsWith("var allData = ")) {
                             // The text before "var adData = " holds allData; without that marker
@@ -83,7 +82,6 @@ public class NewsGet_Ifeng extends NewsGet{
                                     String im = "";
                                     String title, url, source;
                                     List<NewsInfo> tmpNewsList = new ArrayList<>();
-                                    int pos = 0;
                                     for (int i = 0; i < sz; i++) {
                                         jsonTmp = jsonlist.getJSONObject(i);
                                         // sNxtID is set before the skip check, so it ends as the
@@ -108,7 +106,6 @@ public class NewsGet_Ifeng extends NewsGet{
                                             }
                                         }
                                         NewsInfo news = new NewsInfo(title, url, im, source);
-                                        pos++;
                                         tmpNewsList.add(news);
                                     }
                                     message.obj = tmpNewsList;
@@ -181,13 +178,11 @@ public class NewsGet_Ifeng extends NewsGet{
                         JsonStr = JsonStr.substring(sS.length(), JsonStr.length() - 1);
                         List<NewsInfo> tmpNewsList = new ArrayList<>();
                         String title, surl, source, im;
-                        int pos = lastPos;
                         JSONObject jsonObject = new JSONObject(JsonStr);
                         jsonObject = jsonObject.getJSONObject("data");
                         // An isEnd from this page stops later getNextData calls.
                         isEnd = jsonObject.optBoolean("isEnd");
                         JSONArray list = jsonObject.getJSONArray("newsstream");
-                        pos = 0;
                         int len = list.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject jsonTmp = list.optJSONObject(i);
@@ -208,7 +203,6 @@ public class NewsGet_Ifeng extends NewsGet{
                                 }
                             }
                             NewsInfo news = new NewsInfo(title, surl, im, source);
-                            pos++;
                             tmpNewsList.add(news);
                         }
                         message.obj = tmpNewsList;
@@ -248,7 +242,6 @@ public class NewsGet_Ifeng extends NewsGet{
                     }
                     String sCode;
                     for (Element element : elements) {
-                        sCode = element.text();
                         sCode = element.data().trim();
                         if (sCode.startsWith("var allData = ")) {
                             String[] item = sCode.split("var adData = ");
@@ -290,7 +283,7 @@ public class NewsGet_Ifeng extends NewsGet{
                                                         list.add(st);
                                                     }
                                                 }
-                                                newsData.sTitle = list.toArray(new String[list.size()]);
+                                                newsData.sParagraphs = list.toArray(new String[list.size()]);
                                                 message.obj = newsData;
                                                 message.what = 1;
                                             } else {//有可能是图集，要变化下
@@ -314,9 +307,9 @@ public class NewsGet_Ifeng extends NewsGet{
                                                     }
                                                     json = "<img src=\"" + im + " \" style=\"max-width:100%;height:auto\" /> \n<p>" + title + "</p>";
                                                     NewsData newsData = new NewsData(json, "utf-8");
-                                                    // For a gallery, sTitle holds just its title.
-                                                    newsData.sTitle = new String[1];
-                                                    newsData.sTitle[0] = title;
+                                                    // For a gallery, sParagraphs holds just its title.
+                                                    newsData.sParagraphs = new String[1];
+                                                    newsData.sParagraphs[0] = title;
                                                     message.obj = newsData;
                                                     message.what = 1;
                                                 }

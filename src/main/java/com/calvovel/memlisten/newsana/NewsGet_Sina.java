@@ -48,7 +48,6 @@ public class NewsGet_Sina extends NewsGet{
                     // selector.
                     Elements eles = doc.select("a.f_card").select("a.m_f_a");
                     List<NewsInfo> tmpNewsList = new ArrayList<>();
-                    int pos = 0;
                     for(Element ele : eles){
                         String sTitle = ele.select("h2").text();
                         Elements el = ele.select("img.img_width");
@@ -61,7 +60,6 @@ public class NewsGet_Sina extends NewsGet{
                         if(!sTitle.equals("") && !sPath.equals("")){
                             String sSource = ele.select("cite.m_f_con_add").text();
                             NewsInfo tNews = new NewsInfo(sTitle,sPath,sIm,sSource);
-                            pos++;
                             tmpNewsList.add(tNews);
                         }
                     }
@@ -121,7 +119,6 @@ public class NewsGet_Sina extends NewsGet{
                         JSONObject dataJO = resultJO.getJSONObject("data");
                         JSONArray jArr = dataJO.getJSONArray("list");
                         int len = jArr.length();
-                        int pos = 0;
                         for (int i=0;i<len;i++) {
                             JSONObject item = jArr.optJSONObject(i);
                             String sTitle = item.optString("title");
@@ -134,7 +131,6 @@ public class NewsGet_Sina extends NewsGet{
                             // The item is added before its image is looked up, so items without
                             // pics stay in the list with an empty image URL.
                             NewsInfo news = new NewsInfo(sTitle, sPath, "", sSource);
-                            pos++;
                             tmpNewsList.add(news);
                             if (pics == null || pics.length() < 1) continue;
                             JSONObject picsObj = pics.optJSONObject(0);
@@ -171,24 +167,24 @@ public class NewsGet_Sina extends NewsGet{
                 try {
                     message.what = 2;
                     Document doc = Jsoup.connect(uri).timeout(TIMEOUT).get();
-                    Elements ele = doc.select("section.art_pic_card").select("section.art_content");
-                    if(ele == null || ele.size() <= 0) {
+                    Elements eles = doc.select("section.art_pic_card").select("section.art_content");
+                    if(eles == null || eles.size() <= 0) {
                         mHandler.sendMessage(message);
                         return;
                     }
-                    Element eles = ele.first();
-                    eles.select("h2.art_img_tit").remove();
-                    eles.select("img.j_fullppt").remove();
+                    Element ele = eles.first();
+                    ele.select("h2.art_img_tit").remove();
+                    ele.select("img.j_fullppt").remove();
 
                     // Existing src attributes are renamed so they do not load. This must run
                     // before the data-src rewrite, whose new " src=\"" would otherwise be renamed
                     // as well.
-                    String sTxt = eles.html().replace(" src=\"", " nosrc=\"");
+                    String sTxt = ele.html().replace(" src=\"", " nosrc=\"");
                     sTxt = sTxt.replace("data-src=\"//", "src=\"http://").replace("data-src=\"", "src=\"");
                     // Images are capped to the view width and keep their aspect ratio.
                     sTxt = sTxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
                     NewsData tmpData = new NewsData(sTxt,"utf-8");
-                    Elements elements = eles.select("p.art_p");
+                    Elements elements = ele.select("p.art_p");
                     boolean bfirst = true;
                     List<String> tmpList = new ArrayList<>();
                     for(Element ele2 : elements) {
@@ -205,8 +201,8 @@ public class NewsGet_Sina extends NewsGet{
                         bfirst = false;
                         tmpList.add(sStr);
                     }
-                    // sTitle receives the kept paragraph texts in page order.
-                    tmpData.sTitle = tmpList.toArray(new String[tmpList.size()]);
+                    // sParagraphs receives the kept paragraph texts in page order.
+                    tmpData.sParagraphs = tmpList.toArray(new String[tmpList.size()]);
 
                     message.obj = tmpData;
                     message.what = 1;

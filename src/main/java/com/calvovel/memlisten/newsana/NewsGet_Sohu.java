@@ -86,7 +86,6 @@ public class NewsGet_Sohu extends NewsGet {
                         JSONObject jObj = new JSONObject(result);
                         JSONArray jArr = jObj.getJSONArray("data");
                         int len = jArr.length();
-                        int pos = 0;
                         for (int i = 0; i < len; i++) {
                             JSONObject item = jArr.optJSONObject(i);
                             String sTitle = item.optString("mobileTitle");
@@ -105,7 +104,6 @@ public class NewsGet_Sohu extends NewsGet {
                                 sIm = "http:" + sIm;
                             String sSource = item.optString("authorName");
                             NewsInfo news = new NewsInfo(sTitle, sPath, sIm, sSource);
-                            pos++;
                             tmpNewsList.add(news);
                         }
                         message.obj = tmpNewsList;
@@ -170,7 +168,7 @@ public class NewsGet_Sohu extends NewsGet {
                             continue;
                         tmpList.add(sStr);
                     }
-                    tmpData.sTitle = tmpList.toArray(new String[tmpList.size()]);
+                    tmpData.sParagraphs = tmpList.toArray(new String[tmpList.size()]);
                     message.obj = tmpData;
                     message.what = 1;
                 } catch (IOException e) {

@@ -46,7 +46,6 @@ public class NewsGet_Xinhua extends NewsGet {
                     // Each thumb-item li is one headline.
                     Elements eles = doc.select("li.thumb-item");
                     List<NewsInfo> tmpNewsList = new ArrayList<>();
-                    int pos = 0;
                     for(Element ele : eles){
                         Element ele2 = ele.selectFirst("div.thumb-info");
                         // Items that lack the info div or its link are skipped.
@@ -68,7 +67,6 @@ public class NewsGet_Xinhua extends NewsGet {
                             }
                         }
                         NewsInfo tNews = new NewsInfo(sTitle,sPath,sIm,"");
-                        pos++;
                         tmpNewsList.add(tNews);
                     }
                     message.obj = tmpNewsList;
@@ -102,8 +100,7 @@ public class NewsGet_Xinhua extends NewsGet {
                     // The same timestamp is used both as the _ parameter and in the callback name,
                     // so the reply can be matched to this request.
                     long d = System.currentTimeMillis();
-                    String sStart = "Zepto";
-                    sStart = String.format("%s%d",sStart,d);
+                    String sStart = String.format("Zepto%d", d);
                     String pathTrue = "http://qc.wa.news.cn/nodeart/list?nid=113352&pgnum=" +
                             String.valueOf(curPage) +
                             "&cnt=12&attr=63&tp=1&orderby=1&mulatt=1?&_=" + String.valueOf(d)
@@ -144,7 +141,6 @@ public class NewsGet_Xinhua extends NewsGet {
                         JSONObject jsObj = jObj.getJSONObject("data");
                         JSONArray jArr = jsObj.getJSONArray("list");
                         int len = jArr.length();
-                        int pos = 0;
                         for (int i=0;i<len;i++) {
                             JSONObject item = jArr.optJSONObject(i);
                             String sTitle = item.optString("Title");
@@ -159,7 +155,6 @@ public class NewsGet_Xinhua extends NewsGet {
                             if(sSource == null)
                                 sSource = "";
                             NewsInfo news = new NewsInfo(sTitle, sPath, sIm, sSource);
-                            pos++;
                             tmpNewsList.add(news);
                         }
                         message.obj = tmpNewsList;
@@ -221,7 +216,7 @@ public class NewsGet_Xinhua extends NewsGet {
                     sTxt = sTxt.replaceAll(" src=\"(?!https?:|//)", Matcher.quoteReplacement(sHead));
                     sTxt = sTxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
                     NewsData tmpData = new NewsData(sTxt,"utf-8");
-                    // Paragraph texts become sTitle. Empty ones are skipped, so it may end up
+                    // Paragraph texts become sParagraphs. Empty ones are skipped, so it may end up
                     // empty.
                     Elements eles = ele.select("p");
                     if(eles == null){
@@ -236,7 +231,7 @@ public class NewsGet_Xinhua extends NewsGet {
                             continue;
                         tmpList.add(sStr);
                     }
-                    tmpData.sTitle = tmpList.toArray(new String[tmpList.size()]);
+                    tmpData.sParagraphs = tmpList.toArray(new String[tmpList.size()]);
                     message.obj = tmpData;
                     message.what = 1;
                 } catch (IOException e) {

@@ -92,7 +92,7 @@ public class NewsGetTest {
         assertTrue(list(g, () -> g.getNextData(nxt, 15)).isEmpty());
         NewsData d = article(g, first.get(4).sUrl);
         assertArrayEquals(new String[]{"本市近日优化调整了二十多条公交线路，在医院、公园和菜市场附近新增了站点。",
-                "部分线路换上了低地板公交车，老人上下车更方便。"}, d.sTitle);
+                "部分线路换上了低地板公交车，老人上下车更方便。"}, d.sParagraphs);
         assertTrue(article(g, first.get(0).sUrl).sHtml.contains("src=\"http://news.sina.cn/pic/1.png\""));
     }
 
@@ -125,7 +125,7 @@ public class NewsGetTest {
         List<NewsInfo> l = list(g, () -> g.getData("http://wap.huanqiu.com/", 0));
         assertEquals(26, l.size());
         row(l.get(1), "多国迎来春季旅游高峰", "环球时报", "http://w.huanqiu.com/pic/2.png");
-        assertEquals("当地旅游部门提醒游客错峰出行，提前预约门票，保管好随身财物。", article(g, l.get(1).sUrl).sTitle[1]);
+        assertEquals("当地旅游部门提醒游客错峰出行，提前预约门票，保管好随身财物。", article(g, l.get(1).sUrl).sParagraphs[1]);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class NewsGetTest {
         row(list(g, () -> g.getNextData(nxt, 20)).get(5), "老年大学报名火爆", "光明日报", "http://m.sohu.com/pic/26.png");
         assertTrue(list(g, () -> g.getNextData(nxt, 26)).isEmpty());
         NewsData d = article(g, first.get(3).sUrl);
-        assertEquals(3, d.sTitle.length);
+        assertEquals(3, d.sParagraphs.length);
         assertTrue(d.sHtml.contains("src=\"http://m.sohu.com/pic/4.png\""));
     }
 
@@ -158,7 +158,7 @@ public class NewsGetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("isEnd stops paging", n, got.size());
         assertEquals("多地已开通医保个人账户家庭共济，职工医保个人账户里的钱可以给配偶、父母和子女使用。",
-                article(g, first.get(2).sUrl).sTitle[0]);
+                article(g, first.get(2).sUrl).sParagraphs[0]);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class NewsGetTest {
         assertEquals(2, list(g, () -> g.getNextData(nxt, 24)).size());
         assertTrue(list(g, () -> g.getNextData(nxt, 26)).isEmpty());
         NewsData d = article(g, first.get(0).sUrl);
-        assertEquals(3, d.sTitle.length);
+        assertEquals(3, d.sParagraphs.length);
         assertTrue(d.sHtml.contains("src=\"http://m.xinhuanet.com/politics/pic/1.png\""));
     }
 }
