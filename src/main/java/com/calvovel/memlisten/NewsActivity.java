@@ -47,7 +47,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 	private ListView mListView;
 
 	private List<NewsInfo> listNews = new ArrayList<NewsInfo>();
-	private NewsAdapter smp;
+	private NewsAdapter newsAdapter;
 
 	private AudioManager audio;
 	private View toolvoice;
@@ -62,7 +62,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 	private TextView btnAutoTrue;
 	private TextView btnAutofalse;
 
-	private View popupwindwow;
+	private View popupView;
 	private TextView btnVChild;
 	private TextView btnVFemale;
 	private TextView btnVMale1;
@@ -146,8 +146,8 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		mListView = (ListView) findViewById(R.id.news_list);
 		mListView.setOnScrollListener(this);
 		listNews = new ArrayList<NewsInfo>();
-		smp = new NewsAdapter(this, R.layout.list_item_news, listNews);
-		mListView.setAdapter(smp);
+		newsAdapter = new NewsAdapter(this, R.layout.list_item_news, listNews);
+		mListView.setAdapter(newsAdapter);
 
 		newsGet.getData(uri, totalItems);
 		screenObv = new ScreenObserver(this);
@@ -203,8 +203,8 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		screenObv.startObserver(screenListen);
 		TTSWork.setTTSPlayOver(ttsListener);
 
-		Handler tt = new Handler();
-		Runnable ts = new Runnable() {
+		Handler resumeTimer = new Handler();
+		Runnable resumeTask = new Runnable() {
 			// -1 means reading was stopped by the user. Otherwise the current row is spoken again
 			// 1 s after resume; on the first resume with an empty list, playCurItem sets -1
 			// instead.
@@ -213,7 +213,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 					playCurItem();
 			}
 		};
-		tt.postDelayed(ts, 1000);
+		resumeTimer.postDelayed(resumeTask, 1000);
 		MyTool.hideBottomUIMenu(this);
 	}
 
@@ -255,7 +255,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			in.putExtra("title", title);
 			in.putExtra("newstype", newsGet.newsType);
 			if (curPlayItem != -1) {
-				NewsInfo news1 = (NewsInfo) listNews.get(curPlayItem);
+				NewsInfo news1 = listNews.get(curPlayItem);
 				if (news1 != null) {
 					if (news1.imageButton != null)
 						if (TTSWork.isVolumnListeningStarted() == false) {
@@ -292,7 +292,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		} else {
 			// Reset the old row's icon only when its index is valid; -1 means nothing is playing.
 			if (curPlayItem >= 0 && curPlayItem < totalItems) {
-				NewsInfo old = (NewsInfo) listNews.get(curPlayItem);
+				NewsInfo old = listNews.get(curPlayItem);
 				if (old.imageButton != null)
 					old.imageButton.setBackgroundResource(R.drawable.tts_play);
 				TTSWork.stopSpeak();
@@ -347,7 +347,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 
 	private void playCurItem() {
 		if (curPlayItem >= 0 && curPlayItem < totalItems) {
-			NewsInfo news = (NewsInfo) listNews.get(curPlayItem);
+			NewsInfo news = listNews.get(curPlayItem);
 			// Ad rows are never spoken; playNext moves past them.
 			if (news.bAD == true) {
 				playNext();
@@ -373,7 +373,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 
 	private void playNext() {
 		if (curPlayItem != -1) {
-			NewsInfo old = (NewsInfo) listNews.get(curPlayItem);
+			NewsInfo old = listNews.get(curPlayItem);
 			if (old.imageButton != null)
 				old.imageButton.setBackgroundResource(R.drawable.tts_play);
 		}
@@ -423,7 +423,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 				listNews.addAll(tmp);
 				addNativeAD();
 				totalItems = listNews.size();
-				smp.notifyDataSetChanged();
+				newsAdapter.notifyDataSetChanged();
 				if (tmp.size() > 0) {
 					if (needplay) {
 						curPlayItem = count;
@@ -445,9 +445,9 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 					// notice, so the sixth failure shows the final message; a successful load
 					// resets the count.
 					if (nRepeat++ >= 5) {
-						mToast.makeText(NewsActivity.this, "内容加载失败，请检查网络是否正常！", Toast.LENGTH_LONG).show();
+						Toast.makeText(NewsActivity.this, "内容加载失败，请检查网络是否正常！", Toast.LENGTH_LONG).show();
 					} else {
-						mToast.makeText(NewsActivity.this, "内容加载失败，再次尝试中...",
+						Toast.makeText(NewsActivity.this, "内容加载失败，再次尝试中...",
 								Toast.LENGTH_LONG).show();
 						newsGet.getData(uri, totalItems);
 					}
@@ -470,7 +470,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 			switch (msg.what) {
 			case 1000:
 				if (addNativeAD())
-					smp.notifyDataSetChanged();
+					newsAdapter.notifyDataSetChanged();
 				break;
 			default:
 				break;
@@ -483,7 +483,7 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		// when scrolling stops at the bottom.
 		if (lastItem >= totalItems && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			newsGet.getNextData(jsNxtUri, totalItems);
-			mToast.makeText(NewsActivity.this, "更多加载中...", Toast.LENGTH_LONG).show();
+			Toast.makeText(NewsActivity.this, "更多加载中...", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -581,33 +581,33 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		colorTxtSel = getResources().getColor(R.color.pop_sbutton_text_color);
 		colorTxtUnsel = getResources().getColor(R.color.pop_button_text_color);
 
-		rootView = (View) findViewById(R.id.layout_newsac);
+		rootView = findViewById(R.id.layout_newsac);
 
-		popupwindwow = getLayoutInflater().inflate(R.layout.pop_tool_voice,
+		popupView = getLayoutInflater().inflate(R.layout.pop_tool_voice,
 				null);
-		mPopupWindow = new PopupWindow(popupwindwow,
+		mPopupWindow = new PopupWindow(popupView,
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		LinearLayout layout = (LinearLayout) popupwindwow
+		LinearLayout layout = (LinearLayout) popupView
 				.findViewById(R.id.popvoice_autoscroll);
 		layout.setVisibility(View.VISIBLE);
 
-		layout = (LinearLayout) popupwindwow.findViewById(R.id.toolvoice_news);
+		layout = (LinearLayout) popupView.findViewById(R.id.toolvoice_news);
 		layout.setVisibility(View.VISIBLE);
 
 		SeekBar sb = (SeekBar) layout.findViewById(R.id.popvoice_seek_news);
 		sb.setProgress(INTERTIMER);
 		sb.setOnSeekBarChangeListener(this);
 
-		TextView tv = (TextView) popupwindwow.findViewById(R.id.popvoice_read);
+		TextView tv = (TextView) popupView.findViewById(R.id.popvoice_read);
 		tv.setText("关闭设置");
 		tv.setOnClickListener(this);
-		SeekBar sb1 = (SeekBar) popupwindwow
+		SeekBar sb1 = (SeekBar) popupView
 				.findViewById(R.id.popvoice_seek_speed);
 		sb1.setProgress(TTSWork.tts_speed);
 		sb1.setOnSeekBarChangeListener(this);
-		SeekBar sb2 = (SeekBar) popupwindwow
+		SeekBar sb2 = (SeekBar) popupView
 				.findViewById(R.id.popvoice_seek_voice);
 		sb2.setProgress(TTSWork.tts_volume);
 		// The range is set before the second setProgress, so the bar shows the current stream
@@ -616,38 +616,38 @@ public class NewsActivity extends AppCompatActivity implements AbsListView.OnScr
 		sb2.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		sb2.setOnSeekBarChangeListener(this);
-		SeekBar sb3 = (SeekBar) popupwindwow
+		SeekBar sb3 = (SeekBar) popupView
 				.findViewById(R.id.popvoice_seek_tune);
 		sb3.setProgress(TTSWork.tts_tune);
 		sb3.setOnSeekBarChangeListener(this);
 
-		btnVChild = (TextView) popupwindwow
+		btnVChild = (TextView) popupView
 				.findViewById(R.id.popvoice_vset_child);
 		btnVChild.setOnClickListener(this);
 
-		btnVFemale = (TextView) popupwindwow
+		btnVFemale = (TextView) popupView
 				.findViewById(R.id.popvoice_vset_female);
 		btnVFemale.setOnClickListener(this);
 
-		btnVMale1 = (TextView) popupwindwow
+		btnVMale1 = (TextView) popupView
 				.findViewById(R.id.popvoice_vset_male1);
 		btnVMale1.setOnClickListener(this);
 
-		btnVMale2 = (TextView) popupwindwow
+		btnVMale2 = (TextView) popupView
 				.findViewById(R.id.popvoice_vset_male2);
 		btnVMale2.setOnClickListener(this);
 
-		btnVMale3 = (TextView) popupwindwow
+		btnVMale3 = (TextView) popupView
 				.findViewById(R.id.popvoice_vset_male3);
 		btnVMale3.setOnClickListener(this);
 
 		setVoiceBtn(TTSWork.tts_voice, false);
 
-		btnAutoTrue = (TextView) popupwindwow
+		btnAutoTrue = (TextView) popupView
 				.findViewById(R.id.popvoice_autostrue);
 		btnAutoTrue.setOnClickListener(this);
 
-		btnAutofalse = (TextView) popupwindwow
+		btnAutofalse = (TextView) popupView
 				.findViewById(R.id.popvoice_autosfalse);
 		btnAutofalse.setOnClickListener(this);
 		setAutoBtn(autoScroll, false);

@@ -47,7 +47,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private static String word = "";
     private AudioManager audio;
     private int background;
-    private int begin1;
+    private int intentBegin;
     private String bookName;
     private String bookPath;
     private ImageButton btnMark;
@@ -82,7 +82,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private ImageButton pageSlow;
     private BookPageFactory pagefactory;
     private PermissionCheck perCheck;
-    private View popupwindwow;
+    private View popupView;
     private int readHeight;
     private SeekBar sbBright;
     private SeekBar sbFont;
@@ -92,7 +92,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private int screenHeight;
     private int screenWidth;
     public SharedPreferences sp;
-    private int stausH;
+    private int statusH;
     private View toolread;
     private View toolvoice;
     public String words;
@@ -155,21 +155,21 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         this.bookPath = intent.getStringExtra("bookpath");
         this.bookName = intent.getStringExtra("bookname");
         // 0 means no start offset was passed, so the position saved for this book is used instead.
-        this.begin1 = intent.getIntExtra("bigin", 0);
+        this.intentBegin = intent.getIntExtra("bigin", 0);
         this.colorTxtSel = getResources().getColor(R.color.pop_sbutton_text_color);
         this.colorTxtUnsel = getResources().getColor(R.color.pop_button_text_color);
         this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        this.stausH = MyTool.getStatusHeight(this);
+        this.statusH = MyTool.getStatusHeight(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         // A status bar height under 10 px is treated as not reported and replaced with 24 dp. At a
         // density of 3.0 that gives 72 px.
-        if (this.stausH < 10) {
-            this.stausH = (int) (24.0d * dm.density);
+        if (this.statusH < 10) {
+            this.statusH = (int) (24.0d * dm.density);
         }
-        // screenHeight leaves out the status bar. The page bitmaps below add stausH back so they
+        // screenHeight leaves out the status bar. The page bitmaps below add statusH back so they
         // cover the full real display height.
-        this.screenHeight = dm.heightPixels - this.stausH;
+        this.screenHeight = dm.heightPixels - this.statusH;
         this.screenWidth = dm.widthPixels;
         // The page area is shortened by screenWidth / 320 pixels using integer division. For
         // example, 1080 / 320 trims 3 px and 720 / 320 trims 2 px.
@@ -177,8 +177,8 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         this.defaultFontSize = (int) getResources().getDimension(R.dimen.reading_default_text_size);
         this.minFontSize = (int) getResources().getDimension(R.dimen.reading_min_text_size);
         this.maxFontSize = (int) getResources().getDimension(R.dimen.reading_max_text_size);
-        this.mCurPageBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight + this.stausH, Bitmap.Config.RGB_565);
-        this.mNextPageBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight + this.stausH, Bitmap.Config.RGB_565);
+        this.mCurPageBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight + this.statusH, Bitmap.Config.RGB_565);
+        this.mNextPageBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight + this.statusH, Bitmap.Config.RGB_565);
         this.mCurPageCanvas = new Canvas(this.mCurPageBitmap);
         this.mNextPageCanvas = new Canvas(this.mNextPageBitmap);
         this.sp = getSharedPreferences("config", MODE_PRIVATE);
@@ -200,12 +200,12 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         // of 0 still gives 0.01 instead of the darkest level.
         this.lp.screenBrightness = this.light / 10.0f < 0.01f ? 0.01f : this.light / 10.0f;
         getWindow().setAttributes(this.lp);
-        if (this.begin1 == 0) {
+        if (this.intentBegin == 0) {
             // Reading positions are stored per book under the key bookPath + "begin". Every page
             // turn rewrites this key.
             this.begin = this.sp.getInt(this.bookPath + "begin", 0);
         } else {
-            this.begin = this.begin1;
+            this.begin = this.intentBegin;
         }
         setPop();
         this.pagefactory = new BookPageFactory(this.screenWidth, this.readHeight, this);
@@ -668,90 +668,82 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setPop() {
-        this.popupwindwow = getLayoutInflater().inflate(R.layout.pop_readbook, null);
-        this.mPopupWindow = new PopupWindow(this.popupwindwow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView tv = (TextView) this.popupwindwow.findViewById(R.id.popmain_title);
+        this.popupView = getLayoutInflater().inflate(R.layout.pop_readbook, null);
+        this.mPopupWindow = new PopupWindow(this.popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView tv = (TextView) this.popupView.findViewById(R.id.popmain_title);
         tv.setText(this.bookName);
-        this.toolvoice = this.popupwindwow.findViewById(R.id.popmain_tool_voice);
-        this.toolread = this.popupwindwow.findViewById(R.id.popmain_tool_read);
-        TextView tv1 = (TextView) this.popupwindwow.findViewById(R.id.popmain_blank);
-        tv1.setOnClickListener(this);
-        this.btnVSet = (TextView) this.popupwindwow.findViewById(R.id.popmain_vset);
+        this.toolvoice = this.popupView.findViewById(R.id.popmain_tool_voice);
+        this.toolread = this.popupView.findViewById(R.id.popmain_tool_read);
+        this.popupView.findViewById(R.id.popmain_blank).setOnClickListener(this);
+        this.btnVSet = (TextView) this.popupView.findViewById(R.id.popmain_vset);
         this.btnVSet.setOnClickListener(this);
-        this.btnRSet = (TextView) this.popupwindwow.findViewById(R.id.popmain_rset);
+        this.btnRSet = (TextView) this.popupView.findViewById(R.id.popmain_rset);
         this.btnRSet.setOnClickListener(this);
-        this.btnPlay = (TextView) this.popupwindwow.findViewById(R.id.popvoice_read);
+        this.btnPlay = (TextView) this.popupView.findViewById(R.id.popvoice_read);
         this.btnPlay.setOnClickListener(this);
         if (!this.voiceListining) {
             this.btnPlay.setText("开始朗读");
         } else {
             this.btnPlay.setText("停止朗读");
         }
-        ImageButton btn = (ImageButton) this.popupwindwow.findViewById(R.id.pop_return);
-        btn.setOnClickListener(this);
-        this.btnMark = (ImageButton) this.popupwindwow.findViewById(R.id.pop_mark);
+        this.popupView.findViewById(R.id.pop_return).setOnClickListener(this);
+        this.btnMark = (ImageButton) this.popupView.findViewById(R.id.pop_mark);
         this.btnMark.setOnClickListener(this);
-        ImageButton btn1 = (ImageButton) this.popupwindwow.findViewById(R.id.pop_jump);
-        btn1.setOnClickListener(this);
-        this.sbVSpeed = (SeekBar) this.popupwindwow.findViewById(R.id.popvoice_seek_speed);
+        this.popupView.findViewById(R.id.pop_jump).setOnClickListener(this);
+        this.sbVSpeed = (SeekBar) this.popupView.findViewById(R.id.popvoice_seek_speed);
         this.sbVSpeed.setProgress(TTSWork.tts_speed);
         this.sbVSpeed.setOnSeekBarChangeListener(this);
-        this.sbVVolum = (SeekBar) this.popupwindwow.findViewById(R.id.popvoice_seek_voice);
+        this.sbVVolum = (SeekBar) this.popupView.findViewById(R.id.popvoice_seek_voice);
         // The volume bar ends up showing the system music-stream level. The TTSWork value set
         // first is replaced by the two calls that follow.
         this.sbVVolum.setProgress(TTSWork.tts_volume);
         this.sbVVolum.setMax(this.audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         this.sbVVolum.setProgress(this.audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.sbVVolum.setOnSeekBarChangeListener(this);
-        this.sbVTune = (SeekBar) this.popupwindwow.findViewById(R.id.popvoice_seek_tune);
+        this.sbVTune = (SeekBar) this.popupView.findViewById(R.id.popvoice_seek_tune);
         this.sbVTune.setProgress(TTSWork.tts_tune);
         this.sbVTune.setOnSeekBarChangeListener(this);
-        this.btnVChild = (TextView) this.popupwindwow.findViewById(R.id.popvoice_vset_child);
+        this.btnVChild = (TextView) this.popupView.findViewById(R.id.popvoice_vset_child);
         this.btnVChild.setOnClickListener(this);
-        this.btnVFemale = (TextView) this.popupwindwow.findViewById(R.id.popvoice_vset_female);
+        this.btnVFemale = (TextView) this.popupView.findViewById(R.id.popvoice_vset_female);
         this.btnVFemale.setOnClickListener(this);
-        this.btnVMale1 = (TextView) this.popupwindwow.findViewById(R.id.popvoice_vset_male1);
+        this.btnVMale1 = (TextView) this.popupView.findViewById(R.id.popvoice_vset_male1);
         this.btnVMale1.setOnClickListener(this);
-        this.btnVMale2 = (TextView) this.popupwindwow.findViewById(R.id.popvoice_vset_male2);
+        this.btnVMale2 = (TextView) this.popupView.findViewById(R.id.popvoice_vset_male2);
         this.btnVMale2.setOnClickListener(this);
-        this.btnVMale3 = (TextView) this.popupwindwow.findViewById(R.id.popvoice_vset_male3);
+        this.btnVMale3 = (TextView) this.popupView.findViewById(R.id.popvoice_vset_male3);
         this.btnVMale3.setOnClickListener(this);
         setVoiceBtn(TTSWork.tts_voice, false);
-        this.sbFont = (SeekBar) this.popupwindwow.findViewById(R.id.popread_seek_font);
+        this.sbFont = (SeekBar) this.popupView.findViewById(R.id.popread_seek_font);
         // The bar covers maxFontSize − minFontSize steps, and its position is the current size
         // minus the minimum.
         this.sbFont.setProgress(this.fontsize - this.minFontSize);
         this.sbFont.setMax(this.maxFontSize - this.minFontSize);
         this.sbFont.setOnSeekBarChangeListener(this);
-        this.sbBright = (SeekBar) this.popupwindwow.findViewById(R.id.popread_seek_bright);
+        this.sbBright = (SeekBar) this.popupView.findViewById(R.id.popread_seek_bright);
         this.sbBright.setProgress(this.light);
         this.sbBright.setOnSeekBarChangeListener(this);
-        TextView tv2 = (TextView) this.popupwindwow.findViewById(R.id.bg_color0);
-        tv2.setOnClickListener(this);
-        TextView tv3 = (TextView) this.popupwindwow.findViewById(R.id.bg_color1);
-        tv3.setOnClickListener(this);
-        TextView tv4 = (TextView) this.popupwindwow.findViewById(R.id.bg_color2);
-        tv4.setOnClickListener(this);
-        TextView tv5 = (TextView) this.popupwindwow.findViewById(R.id.bg_color3);
-        tv5.setOnClickListener(this);
-        TextView tv6 = (TextView) this.popupwindwow.findViewById(R.id.bg_color4);
-        tv6.setOnClickListener(this);
-        this.pageQuick = (ImageButton) this.popupwindwow.findViewById(R.id.tv_page_quick);
+        this.popupView.findViewById(R.id.bg_color0).setOnClickListener(this);
+        this.popupView.findViewById(R.id.bg_color1).setOnClickListener(this);
+        this.popupView.findViewById(R.id.bg_color2).setOnClickListener(this);
+        this.popupView.findViewById(R.id.bg_color3).setOnClickListener(this);
+        this.popupView.findViewById(R.id.bg_color4).setOnClickListener(this);
+        this.pageQuick = (ImageButton) this.popupView.findViewById(R.id.tv_page_quick);
         this.pageQuick.setOnClickListener(this);
-        this.pageNormal = (ImageButton) this.popupwindwow.findViewById(R.id.tv_page_normal);
+        this.pageNormal = (ImageButton) this.popupView.findViewById(R.id.tv_page_normal);
         this.pageNormal.setOnClickListener(this);
-        this.pageSlow = (ImageButton) this.popupwindwow.findViewById(R.id.tv_page_slow);
+        this.pageSlow = (ImageButton) this.popupView.findViewById(R.id.tv_page_slow);
         this.pageSlow.setOnClickListener(this);
-        this.pageNo = (ImageButton) this.popupwindwow.findViewById(R.id.tv_page_none);
+        this.pageNo = (ImageButton) this.popupView.findViewById(R.id.tv_page_none);
         this.pageNo.setOnClickListener(this);
         // pageAction values, as the click handler maps them: 0 is quick, 1 normal, 2 slow and 3 no
         // animation.
         setPageBtn(this.mPageWidget.pageAction, false);
-        this.fontNormal = (ImageButton) this.popupwindwow.findViewById(R.id.fontmodel_normal);
+        this.fontNormal = (ImageButton) this.popupView.findViewById(R.id.fontmodel_normal);
         this.fontNormal.setOnClickListener(this);
-        this.fontWoman = (ImageButton) this.popupwindwow.findViewById(R.id.fontmodel_woman);
+        this.fontWoman = (ImageButton) this.popupView.findViewById(R.id.fontmodel_woman);
         this.fontWoman.setOnClickListener(this);
-        this.fontMan = (ImageButton) this.popupwindwow.findViewById(R.id.fontmodel_man);
+        this.fontMan = (ImageButton) this.popupView.findViewById(R.id.fontmodel_man);
         this.fontMan.setOnClickListener(this);
         setFontModelBtn(this.fontmodel, false);
     }

@@ -133,7 +133,7 @@ public class ReadActivityTest {
     }
 
     private static View pop(ReadActivity a, int id) {
-        return ReflectionHelpers.<View>getField(a, "popupwindwow").findViewById(id);
+        return ReflectionHelpers.<View>getField(a, "popupView").findViewById(id);
     }
 
     private static boolean near(int pixel, int color) {
