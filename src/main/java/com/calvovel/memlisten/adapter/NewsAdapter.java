@@ -87,9 +87,9 @@ public class NewsAdapter extends ArrayAdapter<NewsInfo> {
         //广告条目上报曝光，否则显示播放按钮
         if(news.bAD){
             news.addata.onExposured(view);
-            vw.setVisibility(view.GONE);
+            vw.setVisibility(View.GONE);
         }else{
-            vw.setVisibility(view.VISIBLE);
+            vw.setVisibility(View.VISIBLE);
         }
         //判断是否需要改变背景事件
         if(position == mContext.curPlayItem )

@@ -15,7 +15,6 @@ import com.calvovel.memlisten.ReadActivity;
 import com.calvovel.memlisten.adapter.CataAdapter;
 import com.calvovel.memlisten.model.BookCatalogue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -46,8 +45,6 @@ public class CataFragment extends Fragment implements AdapterView.OnItemClickLis
 
 
         //数据库查询
-        bookCatalogueList = new ArrayList<>();
-        // The query result replaces the empty list created above.
         bookCatalogueList = DataSupport.where("bookpath = ?", bookPath).find(BookCatalogue.class);
         //构建adapter
         CataAdapter cataAdapter = new CataAdapter(getActivity(), bookCatalogueList);

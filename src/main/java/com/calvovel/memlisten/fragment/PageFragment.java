@@ -58,8 +58,7 @@ public class PageFragment extends Fragment {
             // Progress is the share of the buffer already passed. For example, begin 2500 of
             // length 10000 gives 0.25, shown as "25%". The buffer length must be nonzero or the
             // parseInt below fails.
-            double d = oldbegin * 1.0;
-            float fPercent = (float) (d / BookPageFactory.getM_mbBufLen());
+            float fPercent = (float) (oldbegin * 1.0 / BookPageFactory.getM_mbBufLen());
             // "#0" keeps no decimals, so 25.6 prints as "26".
             DecimalFormat df = new DecimalFormat("#0");
             strOldPercent = df.format(fPercent * 100) + "%";
@@ -89,11 +88,10 @@ public class PageFragment extends Fragment {
                     // This fires for any progress change, not only those from the user, because
                     // fromUser is not checked.
                     bModified = true;
-                    int s = progress;
-                    markTv.setText(s + "%");
+                    markTv.setText(progress + "%");
                     // Integer math, for example 10000 * 37 / 100 = 3700. The product stays within
                     // int only while the length is at most 21,474,836.
-                    newbegin = (BookPageFactory.getM_mbBufLen() * s) / 100;
+                    newbegin = (BookPageFactory.getM_mbBufLen() * progress) / 100;
                     Constants.pagefactory.setM_mbBufBegin(newbegin);
                     // Begin and end are set to the same offset before currentPage is called.
                     Constants.pagefactory.setM_mbBufEnd(newbegin);
@@ -101,7 +99,7 @@ public class PageFragment extends Fragment {
                         Constants.pagefactory.currentPage();
                         // At 100% the offset sits at the very end, so the code steps back one page
                         // and restarts at that page's begin.
-                        if (s == 100) {
+                        if (progress == 100) {
                             Constants.pagefactory.prePage();
                             newbegin = Constants.pagefactory.getM_mbBufBegin();
                             Constants.pagefactory.setM_mbBufBegin(newbegin);

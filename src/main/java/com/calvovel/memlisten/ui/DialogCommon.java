@@ -188,7 +188,6 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
                 }
             });
 
-            editButton = (Button)findViewById(R.id.commondlg_laybtn);
             if (editItemName.equals("")) {
                 editButton.setVisibility(View.GONE);
             } else {
@@ -202,9 +201,8 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
         // it, the button only cancels, and the listener is not called.
         if(exitBtnName!=null)
         {
-            Button btn1 =(Button) findViewById(R.id.commondlg_cancel);
-            btn1.setText(exitBtnName);
-            btn1.setOnClickListener(this);
+            btn.setText(exitBtnName);
+            btn.setOnClickListener(this);
 
         }
         else{
